@@ -1,0 +1,32 @@
+package com.melmevel.song;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album and year stay empty.
+ */
+final class Audio204203$18 implements Runnable {
+        	
+	Audio204203$18(Audio204203 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		audio.prepareTrackInfoDialog();
+		
+		audio.trackInfoTitle   = this.item.title;
+		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;		
+		
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	private final AudioItem item;
+	private final Audio204203 audio;
+
+}

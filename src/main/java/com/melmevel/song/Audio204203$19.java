@@ -1,0 +1,22 @@
+package com.melmevel.song;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast saying track info is unavailable.
+ */
+final class Audio204203$19 implements Runnable {
+	
+	Audio204203$19(Audio204203 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio204203 audio;
+
+}

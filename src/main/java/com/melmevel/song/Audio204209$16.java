@@ -1,0 +1,36 @@
+package com.melmevel.song;
+
+/**
+ * Passes the result of a song info request on to the activity. For the error
+ * codes -1 and -3 the text that came back is kept.
+ */
+final class Audio204209$16 implements SongRequest.SongRequestListener {
+
+	Audio204209$16(Audio204209 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSongInfo(com.melmevel.song.ShoutcastInfo info) {
+		audio.showShoutcastInfo(item, info);
+	}
+
+	@Override
+	public final void onRequestError(java.lang.String htmlData, int htmlCode) {
+		// Every other code is ignored, so lastBadHtml holds the text of the latest -1 or -3 error
+		// only.
+		switch (htmlCode) {
+		case -1:
+		case -3:
+			audio.lastBadHtml = htmlData;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private final AudioItem item;
+	private final Audio204209 audio;
+	
+}

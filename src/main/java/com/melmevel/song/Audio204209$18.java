@@ -1,0 +1,33 @@
+package com.melmevel.song;
+
+/**
+ * Opens dialog 2 with only the item's title and description. Artist, album and year are left
+ * empty.
+ */
+final class Audio204209$18 implements Runnable {
+        	
+	Audio204209$18(Audio204209 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		audio.prepareTrackInfoDialog();
+		
+		audio.trackTitle   = this.item.title;
+		audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = this.item.description;		
+		
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	private final AudioItem item;
+	private final Audio204209 audio;
+
+}

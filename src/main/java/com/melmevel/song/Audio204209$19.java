@@ -1,0 +1,22 @@
+package com.melmevel.song;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast that track info could not be fetched.
+ */
+final class Audio204209$19 implements Runnable {
+	
+	Audio204209$19(Audio204209 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio204209 audio;
+
+}
