@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -24,7 +25,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // STREAM is returned whenever no preferences object comes back, and STREAM's name is also
         // the default when the key was never written.
         PlayerType playMode = PlayerType.STREAM;
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             String defaultPlayModeString = sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
             // valueOf is case-sensitive and throws IllegalArgumentException if the stored string
@@ -71,17 +72,17 @@ public class PodcastPreferences extends AppCompatActivity {
         // Customize the action bar and set the preferences title.
         if (actionBar != null) {
 
-            actionBar.a();
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.c(false);
+            actionBar.setDisplayUseLogoEnabled(false);
 
-            actionBar.b();
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
 
         }
 

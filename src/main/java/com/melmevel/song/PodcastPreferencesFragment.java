@@ -1,10 +1,11 @@
 package com.melmevel.song;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Fragment which displays the preferences.
@@ -17,59 +18,16 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
     /**
-     * Fails fast unless the manager field is already set. The play mode preference is looked up
-     * last, after the new screen has been stored.
+     * Builds the preference screen from XML and looks up the play mode preference.
      */
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        final android.support.v7.preference.d preferenceManager = this.a_4;
-        if (preferenceManager == null) {
-        	
-            // The field is null until the super class's onCreate has run, and every line below
-            // dereferences it.
-            throw new RuntimeException("This should be called after super.onCreate.");
-            
-        }
-        
-        final PreferenceScreen newPreferenceScreen = preferenceManager.a(this.d_3, preferenceManager.c);
-        final android.support.v7.preference.d currentPreferenceManager = this.a_4;
-        boolean xmlLoaded = false;
-        final PreferenceScreen oldPreferenceScreen = currentPreferenceManager.c;
-        // The old screen is released only when a different screen was built. The same screen
-        // leaves xmlLoaded false, so no new bind is requested.
-        if (newPreferenceScreen != oldPreferenceScreen) {
-        	
-            if (oldPreferenceScreen != null) {
-            	
-                oldPreferenceScreen.l();
-                
-            }
-            currentPreferenceManager.c = newPreferenceScreen;
-            xmlLoaded = true;
-            
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-        // Request binding of the new preference screen.
-        if (xmlLoaded) {
-        	
-            if (newPreferenceScreen != null) {
-            	
-                this.b = true;
-                // The hasMessages check stops repeated calls from queueing the same message twice.
-                if (c_3 && !e.hasMessages(1)) {
-                	
-                    e.obtainMessage(1).sendToTarget();
-                    
-                }
-                
-            }
-            
-        }
-        
         // onResume uses playModePreference without a null check, so a ListPreference must exist
         // under this key. Another preference type makes the cast throw.
-        playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 
     }
 	
@@ -80,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onPause();
 
 		// Get the preferences.
-		SharedPreferences preferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// Did we get the preferences?
 		if (preferences != null) {
@@ -104,10 +62,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
     	// Refresh the play mode preference with its selected entry.
-    	playModePreference.a(playModePreference.f().toString());
+    	playModePreference.setSummary(playModePreference.getEntry().toString());
 	  
 		// Get the preferences.
-		SharedPreferences preferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// Did we get the preferences?
 		if (preferences != null) {
@@ -124,7 +82,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 		// Get the preference.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 
 		// Is this the right preference type?
 		if (preference instanceof ListPreference) {
@@ -134,7 +92,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 			ListPreference listPreference = (ListPreference) preference;
 			// A lookup that finds nothing fails the instanceof test above, so keys without a
 			// ListPreference are ignored.
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 
 		}
 

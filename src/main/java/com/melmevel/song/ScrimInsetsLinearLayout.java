@@ -179,7 +179,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         
 		// The super method is never called, so no padding is applied for the insets. Returning
 		// true marks them as consumed.
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         
         // Indicate that we updated the insets.
         return true;
