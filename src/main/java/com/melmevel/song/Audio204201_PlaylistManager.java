@@ -264,7 +264,7 @@ public class Audio204201_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 if (playlistStore.isStarted() || 
                     playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
             }
         }
@@ -402,17 +402,17 @@ public class Audio204201_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResourceId);
                                     
                                     // Copy the playlist's settings to the expander
-                                    playlistExpander.accountKey = sourcePlaylist.accountKey;
-                                    playlistExpander.playlistRevision = sourcePlaylist.playlistRevision;
-                                    playlistExpander.baseUri = sourcePlaylist.baseUri;
-                                    playlistExpander.saveLogPath = sourcePlaylist.saveLogPath;                    
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.category = sourcePlaylist.category;
+                                    playlistExpander.artwork = sourcePlaylist.artwork;                    
 
                                     // This runs on the worker thread, while CANCEL or onDestroy
                                     // may call cancel() on the expander from the main thread.
                                     expandedPlaylist = 
-                                        playlistExpander.addTracks(remoteUris, trackTitles, 
+                                        playlistExpander.expand(remoteUris, trackTitles, 
                                                                 trackDescriptions, 
-                                                                trackTypes).expand();
+                                                                trackTypes).build();
                                 }
                             }
                         }
@@ -453,7 +453,7 @@ public class Audio204201_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when resources or the expander were unavailable, or when
-                        // expand() returned null.
+                        // build() returned null.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -496,7 +496,7 @@ public class Audio204201_PlaylistManager extends IntentService {
             // so cancel it.
             if (playlistStore != null) {
                 // Unlike onDestroy, this cancels the store even during a save.
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
             
             if (playlistExpander != null) {

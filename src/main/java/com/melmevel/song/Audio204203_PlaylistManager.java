@@ -38,17 +38,17 @@ public class Audio204203_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (loader.isCancelled() || loader.hasFailed()) { 
+				if (loader.isCancelled() || loader.isFailed()) { 
 					// cancelled or failed: nothing to read
 				} else {
-					final long age = time - loader.savedTimeMillis;
+					final long age = time - loader.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A save time in the
 					// future counts as stale. With one day allowed, a file saved 25 hours ago is
 					// stale and yields null.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						replacement = loader.readPlaylist(this);
+						replacement = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -185,9 +185,9 @@ public class Audio204203_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	/* a save in progress is left to finish */
-    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-    		loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
-	    if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+    		loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+	    if (expander != null && (expander.isStarted() || expander.isRunning()))
 	    	expander.cancel();
         super.onDestroy();
     }
@@ -261,7 +261,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 		            		if (r != null) {
 		            			// Kept in the field so that a CANCEL or onDestroy can stop it
 		            			// partway through.
-		            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            			if (expander != null) {
 		            				final String[] files = r.getStringArray(filesResId);
 		            				final String[] titles = r.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	    	if ("com.melmevel.song.Audio204203.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 	    		if (loader != null)
-	    			loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+	    			loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 	    		if (expander != null)
 	    			expander.cancel();
 	        	stopSelf();

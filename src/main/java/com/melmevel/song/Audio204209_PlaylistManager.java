@@ -33,7 +33,7 @@ public class Audio204209_PlaylistManager
   private static Playlist currentPlaylist = null;
 
   private volatile boolean cancelled = false;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStore loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander expander;
 
@@ -46,23 +46,23 @@ public class Audio204209_PlaylistManager
   }
   private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
     Playlist p = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
     if (loader != null) {
       try {
-        // The time is taken before reading, so time spent in readFrom does not count toward the
+        // The time is taken before reading, so time spent in load does not count toward the
         // file's age.
         long now = System.currentTimeMillis();
-        loader.readFrom(this, filename);
+        loader.load(this, filename);
         if (!(loader.isCancelled() || loader.isFailed())) {
           // Return it only if it was modified within maxAgeMilliSeconds, if specified.
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // A maxAge of zero or less disables the age check. A negative age, where the file is
           // dated after now, counts as stale. A stale file returns null with status STALE, which
           // the LOAD branch reports as PLAYLIST_NOT_LOADED.
           if (maxAgeMilliSeconds > 0 && (age < 0 || age > maxAgeMilliSeconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = loader.readPlaylist(this);
+            p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -82,10 +82,10 @@ public class Audio204209_PlaylistManager
     boolean saved = false;
     if (p != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(p);
+      loader = new Playlist.PlaylistStore(p);
       if (loader != null) {
         try {
-          loader.writeTo(this, filename);
+          loader.save(this, filename);
           saved = true;
           setStatus(PlaylistStatus.SAVED);
           Intent saveIntent = new Intent();
@@ -166,10 +166,10 @@ public class Audio204209_PlaylistManager
   public void onDestroy() {
     // A loader is not cancelled while status is SAVING, so a write that is in progress is not
     // marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
     }
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
+    if (expander != null && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -246,10 +246,10 @@ public class Audio204209_PlaylistManager
               expander = new Playlist.PlaylistExpander(p.id, p.title);
               if (expander != null) {
                 // These fields are copied so they carry over into the rebuilt playlist.
-                expander.version = p.version;
-                expander.modified = p.modified;
-                expander.created = p.created;
-                expander.options = p.options;
+                expander.description = p.description;
+                expander.author = p.author;
+                expander.category = p.category;
+                expander.artwork = p.artwork;
                 p = expander.expand(res.getStringArray(resFiles), res.getStringArray(resTitles),
                     res.getStringArray(resDescriptions), res.getStringArray(resTrackTypes)).build();
               } else {
@@ -306,7 +306,7 @@ public class Audio204209_PlaylistManager
         // instance also report cancellation.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

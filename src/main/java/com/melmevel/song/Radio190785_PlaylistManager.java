@@ -97,7 +97,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				
 				// Load the store's contents from internal storage.
-				playlistStore.readFromFile(this, 
+				playlistStore.load(this, 
 						filename);
 				
 				// Successfully loaded?
@@ -105,7 +105,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 					!playlistStore.isFailed()) {
 					
 					// Did the playlistStore's contents expire?
-					long playlistAgeMillisecs = currentTimeMillis - playlistStore.timestampMillis;
+					long playlistAgeMillisecs = currentTimeMillis - playlistStore.timestamp;
 					// A maxAgeMillisecs of zero or less turns expiry off. A negative age means the
 					// stored timestamp is in the future, and that also counts as stale. Example
 					// with a maximum of 86400000: a store written 90000000 ms ago is STALE, one
@@ -121,7 +121,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 						// No, not stale.
 				
 						// Convert the store's contents to a playlist.
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						// Set the status.
 						setStatus(PlaylistStatus.FRESH);
@@ -210,7 +210,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 			
 			// Only an IOException leads to ERROR_SAVING. Any other exception propagates out of the
 			// service.
-			playlistStore.writeToFile(this, 
+			playlistStore.save(this, 
 					filename);
 
 			// Set the status.
@@ -450,18 +450,18 @@ public class Radio190785_PlaylistManager extends IntentService {
 			// No, and was there a store?
 			playlistStore != null &&
 			// Yes, need to cancel the store.
-			(playlistStore.isPending() ||
+			(playlistStore.isStarted() ||
 					playlistStore.isRunning())) {
 		
 			// Cancel the store.
-			playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 			
 		}
 		
 		// Was there a playlist expander?
 		if (playlistExpander != null && 
 			// Yes, need to cancel the expander.
-			(playlistExpander.isPending() ||
+			(playlistExpander.isStarted() ||
 			 playlistExpander.isRunning())) {
 		
 			// Cancel the expander.
@@ -640,7 +640,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 								// Yes.
 								
 								// Create the expander. Use some fields from the playlist.
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								
 								// Was it created?
 								if (playlistExpander != null) {
@@ -660,13 +660,13 @@ public class Radio190785_PlaylistManager extends IntentService {
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.category = currentPlaylist.category;
 									playlistExpander.artwork = currentPlaylist.artwork;
-									// toPlaylist is called directly on expand's result. A cancel
+									// build is called directly on expand's result. A cancel
 									// during expansion is detected only afterwards, by the
 									// isCancelled check.
 									expandedPlaylist = playlistExpander.expand(audioFiles, 
 											audioTitles, 
 											audioDescriptions,
-											audioTrackTypes).toPlaylist();
+											audioTrackTypes).build();
 									
 								}
 								
@@ -795,7 +795,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 			
 				// Cancel the store.
-				playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 				
 			}
 			
