@@ -133,7 +133,7 @@ public class Audio204192 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         // Adopting the service's instance means later index changes from the
                         // service show up in this list without copying.
@@ -357,10 +357,10 @@ public class Audio204192 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -468,7 +468,7 @@ public class Audio204192 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         // Downloads apply only to remote, non-live items. Group 11 asks for
                         // autoplay after the download and group 12 does not.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -488,7 +488,7 @@ public class Audio204192 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -523,7 +523,7 @@ public class Audio204192 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // position can be played. They never touch another screen's playback.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -531,7 +531,7 @@ public class Audio204192 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -543,16 +543,16 @@ public class Audio204192 extends AndromoActivity
                         // Resetting progress seeks the player to 0 only when it is on this
                         // playlist. Otherwise only the cached progress is reset, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -684,11 +684,11 @@ public class Audio204192 extends AndromoActivity
                 // A playlist that does not need expansion is built at once from the resource
                 // arrays, with the stored shuffle and repeat modes, so no broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio204192/playlist_679890_584538_204192";
+                expander.storageKey = "Audio204192/playlist_679890_584538_204192";
                 expander = expander.withTrackResources(this, R.array.Audio204192_track_files, R.array.Audio204192_track_titles,
                         R.array.Audio204192_track_descriptions, R.array.Audio204192_track_types);
-                expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.playOrder = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -818,7 +818,7 @@ public class Audio204192 extends AndromoActivity
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    if (item2 != null && item2.includesUriInLabel()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -851,12 +851,12 @@ public class Audio204192 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items report unhandled so the superclass also sees them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1168,7 +1168,7 @@ public class Audio204192 extends AndromoActivity
             if (submenu != null) {
                 // Checks the submenu entries that match the stored modes each time the menu opens.
                 // An unknown repeat mode shows as off.
-                menuItem = submenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                menuItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1441,7 +1441,7 @@ public class Audio204192 extends AndromoActivity
                     }
                     trackInfo = trackInfo + ")";
                 }
-                if (item.shouldShowUri()) {
+                if (item.includesUriInLabel()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -1565,16 +1565,16 @@ public class Audio204192 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void openPlaylistManager() {
         Intent intent = new Intent("com.melmevel.song.Audio204192.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio204192_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio204192/playlist_679890_584538_204192";
-        expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.storageKey = "Audio204192/playlist_679890_584538_204192";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio204192_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1640,7 +1640,7 @@ public class Audio204192 extends AndromoActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. Playback already on this list is kept.
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -1789,23 +1789,23 @@ public class Audio204192 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         AudioService service;
         Playlist servicePlaylist;
         // Both the activity's list and the service's list get the new order. The service's list is
         // shuffled only when it is not the same source as the activity's list, which was just
         // shuffled above.
         if (playlist != null) {
-            playlist.order = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         service = audioService;
         servicePlaylist = service != null ? service.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
-            if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameSource(playlist))) {
+            servicePlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1930,12 +1930,12 @@ public class Audio204192 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // When the service is already on the activity's own playlist, no current track is
                 // carried over. Otherwise the service playlist must match the new one, or the
                 // method returns and the service keeps what it has.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2020,7 +2020,7 @@ public class Audio204192 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayOrder order) {
+    private void updateShuffleIcon(Playlist.ShuffleMode order) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (order) {
@@ -2104,25 +2104,25 @@ public class Audio204192 extends AndromoActivity
     }
 
     /**
-     * The stored name wins. valueOf throws if the stored string is not a PlayOrder constant. The
+     * The stored name wins. valueOf throws if the stored string is not a ShuffleMode constant. The
      * playlist, service and SEQUENTIAL fallbacks run only when no preferences object is returned.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder result = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode result = null;
         AudioService service;
         SharedPreferences pref = getSharedPreferences("com.melmevel.song.AudioActivity", Context.MODE_PRIVATE);
         if (pref != null) {
-            result = Playlist.PlayOrder.valueOf(pref.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.shuffleMode;
             } else {
                 service = audioService;
                 if (service != null) {
                     result = service.getPlayOrder();
                 } else {
-                    result = Playlist.PlayOrder.SEQUENTIAL;
+                    result = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -2185,10 +2185,10 @@ public class Audio204192 extends AndromoActivity
                 boolean fileExists;
                 CacheItem.CacheState state;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in for the
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row here is treated as current.
-                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     changed = false;
                     maxChecks = activity.playlist.size();
                     // The loop checks isCancelled on each pass so that cancelling from onStop
@@ -2197,7 +2197,7 @@ public class Audio204192 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrent = item.isSameAs(currentItem);
+                            isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2212,7 +2212,7 @@ public class Audio204192 extends AndromoActivity
                                 // Only queued, remote, non-live items are downloaded again, and
                                 // only while downloads are enabled.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2459,13 +2459,13 @@ public class Audio204192 extends AndromoActivity
             Playlist loadedPlaylist;
             boolean samePlaylist;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlayOrder playOrder;
+            Playlist.ShuffleMode playOrder;
             if ("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is measured against the old playlist before it is replaced below.
                 // Moving this check after the assignment would compare the new list with itself. A
                 // service with no playlist counts as the same.
                 samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 playOrder = getShuffleMode();
                 loadedPlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
@@ -2476,7 +2476,7 @@ public class Audio204192 extends AndromoActivity
                     // The loaded list's own repeat and order are overwritten by the stored
                     // preferences, so a reload never changes the user's modes.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2503,14 +2503,14 @@ public class Audio204192 extends AndromoActivity
                 openPlaylistManager();
             } else if ("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 playOrder = getShuffleMode();
                 loadedPlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());

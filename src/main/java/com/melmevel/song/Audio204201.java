@@ -309,7 +309,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 // Append the URI to the track info.
                 //
-                if (anItem.isShareable()) {
+                if (anItem.includesUriInLabel()) {
 
                     if (base.length() > 0)
                         base += " ";
@@ -871,7 +871,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     //
                     // Live streams can't be saved.
                     //
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aRingtoneType)),
@@ -921,14 +921,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     //
     // Order of playlist tracks.
     //
-    private void setPlaylistMode(Playlist.PlaybackOrder aMode, String aMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode aMode, String aMessage) {
 
         //
         // Set the selected playlist mode.
         //
         if (playlist != null) {
-            playlist.playbackOrder = aMode;
-            if (aMode == Playlist.PlaybackOrder.SHUFFLE)
+            playlist.shuffleMode = aMode;
+            if (aMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -937,13 +937,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         aService = audioService != null ? audioService.getPlaylist() : null;
         if (aService != null) {
 
-            aService.playbackOrder = aMode;
-            if (aMode == Playlist.PlaybackOrder.SHUFFLE) {
+            aService.shuffleMode = aMode;
+            if (aMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 //
                 // Only shuffle the service list if it's different from the activity's list.
                 //
-                if ((playlist != null) ? !aService.hasSameItems(playlist) : true)
+                if ((playlist != null) ? !aService.hasSameOrder(playlist) : true)
                         aService.shuffle();
             }
         }
@@ -973,29 +973,29 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With no stored value the default is SEQUENTIAL. Enum.valueOf throws for a stored name that
-     * PlaybackOrder does not declare.
+     * ShuffleMode does not declare.
      */
-    private Playlist.PlaybackOrder getShuffleModePref() {
+    private Playlist.ShuffleMode getShuffleModePref() {
 
-        Playlist.PlaybackOrder shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getSharedPreferences("com.melmevel.song.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
-            shuffleMode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.playbackOrder;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getPlaybackOrder();
             else
-                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder aMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode aMode) {
 
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
@@ -1221,14 +1221,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * This builder has the same storage key and mode preferences as makePlaylist, but no resource
      * arrays.
      */
-    private Playlist.Builder createPlaylistBuilder() {
+    private Playlist.PlaylistExpander createPlaylistBuilder() {
 
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = PLAYLIST_STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playbackOrder = getShuffleModePref();
+        builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
         builder.ownerClassName = getClass().getName();
 
@@ -1296,7 +1296,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 // prepareComparison is always called before matches. Keep the two together if the
                 // comparison moves.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
                     if (!servicePlaylist.isSameAs(aNewPlaylist))
                         return;
@@ -1308,7 +1308,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // both lookups give -1, isValidIndex rejects it and the new list keeps its own
                     // index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1869,7 +1869,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
 
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
 
                     // A stream whose last fetch failed skips the network and opens the info dialog
                     // straight away with empty Shoutcast data.
@@ -2245,7 +2245,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.PlaybackOrder playbackMode;
+                Playlist.ShuffleMode playbackMode;
 
                 repeatMode = getRepeatModePref();
                 playbackMode = getShuffleModePref();
@@ -2257,7 +2257,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // list carried.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2293,7 +2293,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.PlaybackOrder playbackMode;
+                Playlist.ShuffleMode playbackMode;
 
                 repeatMode = getRepeatModePref();
                 playbackMode = getShuffleModePref();
@@ -2304,7 +2304,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2439,7 +2439,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
 
-                        if (audioItem.isShareable()) {
+                        if (audioItem.includesUriInLabel()) {
 
                             if (anIntentTitle.length() > 0)
                                 anIntentTitle += " ";
@@ -2491,7 +2491,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 // Set shuffle playback mode without an update message.
                 //
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2500,7 +2500,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 // Set sequential playback mode without an update message.
                 //
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -2575,7 +2575,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                 // The checked entries come from the stored preferences, so they match the
                 // indicators.
-                MenuItem checkedItem = shuffleMenu.findItem(getShuffleModePref() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -2700,7 +2700,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     else {
                         if (playlist != null) {
 
-                            playlist.advance(Playlist.AdvanceSource.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2717,10 +2717,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // Toggle the shuffle state from its current setting,
                     // showing a message.
                     //
-                    if (getShuffleModePref() == Playlist.PlaybackOrder.SEQUENTIAL)
-                        setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
                     break;
 
@@ -2975,7 +2975,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         AudioItem aListItem = playlist.getItem(listIndex);
                         if (aListItem != null) {
 
-                            aListItem.source.isLiveStream();
+                            aListItem.source.isLive();
 
                             pendingTrackInfoItem = aListItem;
                             // Showing the progress dialog is what starts the lookup, in
@@ -2992,7 +2992,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(listIndex);
                         // Only downloadable items that are not live streams are downloaded.
                         // Without a bound cache service the request is sent as an intent instead.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
@@ -3014,7 +3014,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, false);
@@ -3114,12 +3114,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getURI(listIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(listIndex), 0);
 
                             modifiedPlaylist = true;
                         } else if (cacheService != null) {
 
-                            cacheService.setProgress(playlist.getURI(listIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(listIndex), 0);
                             modifiedPlaylist = true;
                         } else
                             modifiedPlaylist = false;
@@ -3174,16 +3174,16 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private Playlist makePlaylist() {
         // The list is filled from the four resource arrays, which must have matching entries per
         // track.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = PLAYLIST_STORAGE_KEY;
 
-        Playlist.Builder resourceBuilder = builder.setResources(this,
+        Playlist.PlaylistExpander resourceBuilder = builder.withTrackResources(this,
                 R.array.Audio204201_track_files,
                 R.array.Audio204201_track_titles,
                 R.array.Audio204201_track_descriptions,
                 R.array.Audio204201_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceBuilder.playbackOrder = getShuffleModePref();
+        resourceBuilder.shuffleMode = getShuffleModePref();
         resourceBuilder.repeatMode = getRepeatModePref();
         resourceBuilder.ownerClassName = getClass().getName();
 
@@ -3510,7 +3510,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             key = item.uri;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            boolean isSameTrack = item.matches(currentItem);
 
                             //
                             // Update status for the item if it needs it.
@@ -3530,7 +3530,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                 status = cacheInfo.status;
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {

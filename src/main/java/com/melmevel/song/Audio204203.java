@@ -338,7 +338,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 								// and non-cacheable tracks are never queued for download.
 								if (downloadAllowed && (cacheStatus == CacheItem.Status.QUEUED)) {
 									// Resume any queued downloads
-									if (item.isCacheable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if (((cacheStatus == CacheItem.Status.PLAYING)
@@ -537,12 +537,12 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkAssignment();
-				if (!current.matches((Object) this.playlist)) {
+				Playlist.prepareComparison();
+				if (!current.isEqualTo((Object) this.playlist)) {
 					if (!current.isSameAs(playlist)) {
 						return;
 					}
-					int index = current.getSelectedIndex();
+					int index = current.getCurrentIndex();
 					// If the selection does not match the service's item, select the service's item instead
 					if ((index == -1)
 							|| !(AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
@@ -550,17 +550,17 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (playlist.isValidIndex(index)) {
-						playlist.select(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -796,7 +796,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(menuItemId);
 				}
 				if (item != null) {
-					boolean live = item.trackType.isLive();
+					boolean live = item.source.isLive();
 					if (live) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -834,7 +834,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.select(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
@@ -889,7 +889,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				s = title;
 				String album = item.album;
 				String artist = item.artist;
-				String fileTitle = item.fileTitle;
+				String fileTitle = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasTitle = (fileTitle != null) && (fileTitle.length() > 0);
@@ -913,7 +913,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					}
 					s += ")";
 				}
-				boolean episodic = item.isEpisodic();
+				boolean episodic = item.includesUriInLabel();
 				if (episodic) {
 					if (s.length() > 0) {
 						s += " ";
@@ -1048,14 +1048,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Populate from local resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio204203/playlist_679890_584538_204203";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio204203_track_files,
+				expander.storageKey = "Audio204203/playlist_679890_584538_204203";
+				Playlist.PlaylistExpander filled = expander.withTrackResources(this, R.array.Audio204203_track_files,
 						R.array.Audio204203_track_titles,
 						R.array.Audio204203_track_descriptions, R.array.Audio204203_track_types);
-				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = loadShuffleMode();
 				filled.repeatMode = loadRepeatMode();
-				filled.activityClassName = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				setupList();
 			}
@@ -1112,8 +1112,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getSelectedIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1369,14 +1369,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isEpisodic()) {
+					if (playingItem != null && playingItem.includesUriInLabel()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += playingItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-					AudioItem selectedItem = playlist.getSelectedItem();
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					AudioItem selectedItem = playlist.getCurrentItem();
 					text = formatNowPlaying(selectedItem);
 				}
 				if (text.length() == 0) {
@@ -1452,11 +1452,11 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.melmevel.song.Audio204203.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio204203_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio204203/playlist_679890_584538_204203";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.storageKey = "Audio204203/playlist_679890_584538_204203";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio204203_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2129,7 +2129,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			// opens with empty station info.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.source.isLive()) {
 					// Station: get Shoutcast metadata
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
@@ -2315,7 +2315,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current selection is passed as the track index, and 0 when there is no
 					// playlist.
-					int index = (playlist != null) ? (playlist.getSelectedIndex()) : 0;
+					int index = (playlist != null) ? (playlist.getCurrentIndex()) : 0;
 					playIntent.putExtra("com.melmevel.song.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.melmevel.song.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -2338,7 +2338,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.selectPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2352,7 +2352,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.selectNext(Playlist.ChangeSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2490,7 +2490,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.trackType.isLive();
+							item2.source.isLive();
 							gettingTrackInfo = item2;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -2500,7 +2500,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item2.uri, false, true);
 							} else {
@@ -2519,7 +2519,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item2.uri, false, false);
 							} else {
@@ -2558,7 +2558,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, stop and rewind act on the service only when the service plays
 						// this playlist and this row is the selected one.
-						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
+						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
 							audioService.setResume(false);
@@ -2570,7 +2570,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_STOP: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
+						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
 							audioService.setResume(false);
@@ -2583,7 +2583,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_GROUP_REWIND: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean seeked;
-						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
+						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
 							audioService.setResume(false);

@@ -497,10 +497,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         // the three RingtoneManager types or it throws.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.get(itemId) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
                     // A live stream has no fixed file that could be assigned as a sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.source.isLive()) {
                         // Can't use streaming audio as a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -516,7 +516,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                         // These extra keys must match what SetRingtoneService reads.
                         getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         getIntent.putExtra("com.melmevel.song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(getIntent);
                     }
@@ -549,7 +549,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	@Override
     public final void onCreateContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -638,7 +638,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null && playlistFromService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.trackOffset = 0;
                         audioService.setShuffle(false);
@@ -735,11 +735,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio204209/playlist_679890_584538_204209";
+        expander.storageKey = "Audio204209/playlist_679890_584538_204209";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio204209_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -821,7 +821,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Advance the playlist to next item and update the list view
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -931,7 +931,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String listeningTo = buildTrackLabel(audioItem);
 
@@ -962,9 +962,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem requestItem = playlist.get(itemId);
+                        AudioItem requestItem = playlist.getItem(itemId);
                         if (requestItem != null) {
-                            requestItem.type.isStream();
+                            requestItem.source.isLive();
                             // gettingTrackInfo must be set before showDialog, because
                             // onPrepareDialog for DIALOG_PROGRESS reads it to decide what to
                             // fetch. If it is null there, the "not found" toast is shown instead.
@@ -979,11 +979,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and Play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable, non-stream items are fetched. A bound cache service
                         // is called directly; otherwise the request goes through an intent, with
                         // AUTOPLAY true for this group.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1003,8 +1003,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1022,7 +1022,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // Cancel Download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1046,7 +1046,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the current item of the
                         // playlist the service is playing. Other rows are ignored.
-                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
                             audioService.trackOffset = 0;
@@ -1062,7 +1062,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
                             audioService.trackOffset = 0;
@@ -1079,7 +1079,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
                             audioService.trackOffset = 0;
@@ -1087,14 +1087,14 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
                             // When the track is not the one playing, only the cached resume
                             // position is reset, which needs a bound cache service.
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
 
                             changed = true;
                         } else {
@@ -1114,7 +1114,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Remove
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(audioItem.uri);
@@ -1818,7 +1818,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             // on every showDialog, so each request runs once per show.
             final AudioItem requestItem = gettingTrackInfo;
             if (requestItem != null) {
-                if (requestItem.type.isStream()) {
+                if (requestItem.source.isLive()) {
                     // Get shoutcast metadata
                     if (isNewTrackHtml(requestItem.uri)) {
                         // A stream URI equal to lastBadHtml skips the network fetch and shows the
@@ -1910,7 +1910,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetUri = requestItem.uri;
 
-                            String assetFolderName = playlist.assetFolder;
+                            String assetFolderName = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             // An empty or null folder leaves the uri unchanged.
@@ -2223,7 +2223,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", firstVisibleItem);
 					
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2236,7 +2236,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
 		return ( (audioService != null) &&
 				 playlist != null &&
-				 playlist.isSamePlaylist(audioService.getPlaylist()) );
+				 playlist.isSameAs(audioService.getPlaylist()) );
 	}
 
     // Hands the new playlist to the service, keeping the service's current track selected in it
@@ -2244,9 +2244,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 if (!playlistFromService.isEqualTo(playlist)) {
-                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
+                    if (!playlistFromService.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2256,7 +2256,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     // longer matches and the item is found at 5, the new playlist is set to 5.
                     int servicePlaylistIndex = playlistFromService.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areEqual(playlistFromService.get(servicePlaylistIndex),
+                            !AudioItem.areSame(playlistFromService.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2278,7 +2278,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when no index was mapped, so list
                 // rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2587,7 +2587,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 boolean needServiceRefresh =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2636,7 +2636,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 boolean forceReset =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2914,9 +2914,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // Get playlist items from raw resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio204209/playlist_679890_584538_204209";
+                expander.storageKey = "Audio204209/playlist_679890_584538_204209";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this,
                         R.array.Audio204209_track_files,
                         R.array.Audio204209_track_titles,
                         R.array.Audio204209_track_descriptions,
@@ -2924,7 +2924,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -3079,7 +3079,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
             // Refresh list from service
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 // When a refresh is pending, the first track plays only if the service is stopped,
                 // or is paused on a different playlist.
@@ -3269,7 +3269,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 boolean resumePendingDownloads = CacheSettings.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -3280,7 +3280,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -3298,7 +3298,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                 if (resumePendingDownloads &&
                                         cacheItemStatus == CacheItem.Status.QUEUED) {
                                     // Reschedule download
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (
@@ -3342,7 +3342,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri) &&
