@@ -381,9 +381,7 @@ public class Audio204192_PlaylistManager extends IntentService {
                     // If cancelled while reading in, set status as such
                     if (cancelled) {
                         // Checked before any resources are read, so a CANCEL that arrived earlier
-                        // skips the expansion entirely.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        // skips the expansion entirely. It is reported below.
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -419,8 +417,8 @@ public class Audio204192_PlaylistManager extends IntentService {
                     }
                     
                     // If cancelled while trying to expand, set status as such
-                    if (playlistExpander != null &&
-                        playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null &&
+                        playlistExpander.isCancelled())) {
                         // Checked before the result, so a cancelled expansion is never reported as
                         // EXPANDED.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

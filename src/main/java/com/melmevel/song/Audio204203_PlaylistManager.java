@@ -253,8 +253,6 @@ public class Audio204203_PlaylistManager extends IntentService {
 	            	
 	            	if (cancelled) {
 	            		expanded = null;
-		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError(null, playlist.id);
 	            	} else
 	            	if (playlist != null) {
 		            		final Resources r = this.getResources();
@@ -282,7 +280,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	            		expanded = null;
 	            	// Checked first, so a cancelled expansion reports CANCELLED_EXPANDING even if
 	            	// build returned a playlist.
-	            	if (expander != null && expander.isCancelled()) {
+	            	if (cancelled || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 	            	} else if (expanded != null) {

@@ -235,8 +235,6 @@ public class Audio204209_PlaylistManager
           boolean saveAfterExpanding = !"".equals(filename)
               && intent.getBooleanExtra("com.melmevel.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.id);
             p = null;
           } else if (p != null) {
             // Bind the Playlist to the files, titles, descriptions and track types from the app's resources.
@@ -259,7 +257,7 @@ public class Audio204209_PlaylistManager
               p = null;
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldId);
           } else if (p != null) {

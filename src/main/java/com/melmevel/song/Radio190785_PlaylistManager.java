@@ -620,11 +620,7 @@ public class Radio190785_PlaylistManager extends IntentService {
 					// Were we cancelled?
 					if (cancelled) {
 						
-						// Set the status.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						
-						// Broadcast the error.
-						broadcastError(null, currentPlaylist.id);
+						// Reported below, like a cancel during expansion.
 						
 					} else {
 					
@@ -677,8 +673,8 @@ public class Radio190785_PlaylistManager extends IntentService {
 					}
 					
 					// Was the playlist expander cancelled?
-					if (playlistExpander != null && 
-						(playlistExpander.isCancelled())) {
+					if (cancelled || (playlistExpander != null && 
+						(playlistExpander.isCancelled()))) {
 
 						// Set the status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
