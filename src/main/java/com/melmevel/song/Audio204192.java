@@ -83,7 +83,7 @@ public class Audio204192 extends AndromoActivity
     private int dimColor = highlightColor;
     private boolean serviceBound = false, serviceBindRequested = false, cacheBound,
             ringtoneEnabled = true, notificationSoundEnabled = true, alarmSoundEnabled = true, shareEnabled = true, shareMenuEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker sParentChecker = new AndromoActivity.ActivityChecker();
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
@@ -268,7 +268,7 @@ public class Audio204192 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -431,9 +431,9 @@ public class Audio204192 extends AndromoActivity
                             if (item2 != null) {
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 // An empty text falls back to a generic "listening to" line built
-                                // from the accent color's name.
+                                // from the app's name.
                                 String message = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor))
+                                        ? getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColor))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -638,7 +638,7 @@ public class Audio204192 extends AndromoActivity
         // An accent of -1 means not yet resolved. It is taken from resources once and kept for the
         // share fallback text.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getUnknownLabelRes(this);
         }
         boolean showInfoUi;
         if (savedInstanceState != null) {
@@ -724,17 +724,17 @@ public class Audio204192 extends AndromoActivity
                 // position. Closing it either way clears showingTrackInfo, so it is not reopened
                 // after a restart.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 // Dialog 3 is the progress shown while track info loads. Cancelling it stops the
@@ -811,7 +811,7 @@ public class Audio204192 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 // Sharing prefers the service's current track. It then falls back to the
-                // playlist's current item, and finally to a line naming the accent color.
+                // playlist's current item, and finally to a line naming the app.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getCurrentTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -828,7 +828,7 @@ public class Audio204192 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor));
+                    message = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1557,7 +1557,7 @@ public class Audio204192 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later menu creation from restarting a spinner that has already
         // been stopped.
@@ -1722,7 +1722,8 @@ public class Audio204192 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1731,7 +1732,7 @@ public class Audio204192 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2298,17 +2299,17 @@ public class Audio204192 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.highlightColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.highlightColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.highlightColor = accentColor;
         }
         this.dimColor = this.highlightColor;
-        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeResId2), this.highlightColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.highlightColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -535,7 +535,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -3207,19 +3207,19 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         //
         if (aHighlightColor == -1) {
 
-            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
 
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else
             activeTint = aHighlightColor;
 
         inactiveTint = activeTint;
-        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
 
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
         }
 
         imageView = (ImageView) findViewById(R.id.play);

@@ -1001,7 +1001,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ResourceHelper.getDefaultIndex(this);
+			themeIndex = ResourceHelper.getUnknownLabelRes(this);
 		}
 
 		// Rehydrate soonest
@@ -1380,7 +1380,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					text = formatNowPlaying(selectedItem);
 				}
 				if (text.length() == 0) {
-					String name = ResourceHelper.getAppName(this, themeIndex);
+					String name = ResourceHelper.getLabel(this, themeIndex);
 					text = getString(R.string.listening_to, name);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1610,7 +1610,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColors(this, attr));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			activeColor = color;
@@ -1620,7 +1620,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarAttr != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarAttr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarAttr), activeColor);
 		}
 
 		// Set color-tinted icon image buttons
@@ -1833,7 +1833,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					Drawable iconDrawable = getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp);
 					v.setImageDrawable(iconDrawable);
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2468,7 +2468,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String shareText = formatNowPlaying(item2);
 								if (shareText.length() == 0) {
-									String name = ResourceHelper.getAppName(this, themeIndex);
+									String name = ResourceHelper.getLabel(this, themeIndex);
 									shareText = getString(R.string.listening_to, name);
 								}
 								intent = new Intent(Intent.ACTION_SEND);

@@ -1242,7 +1242,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2705,8 +2705,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getIconColor(
-                        ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.accentColor = accentColor;
@@ -2720,8 +2720,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // Extract toolbar icon color from the toolbar theme.
-            iconTint = ThemeUtils.getIconColorWithDefault(
-                    ThemeUtils.resolveTheme(this, toolbarThemeId), this.accentColor);
+            iconTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2834,7 +2834,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.resolve(this);
+            this.themeColor = ResourceHelper.getUnknownLabelRes(this);
         }
 
         boolean downloadAvailable = false;
