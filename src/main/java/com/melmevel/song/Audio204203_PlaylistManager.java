@@ -38,17 +38,17 @@ public class Audio204203_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (loader.isCancelled() || loader.hasFailed()) { 
+				if (loader.isCancelled() || loader.isFailed()) { 
 					// cancelled or failed: nothing to read
 				} else {
-					final long age = time - loader.savedTimeMillis;
+					final long age = time - loader.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A save time in the
 					// future counts as stale. With one day allowed, a file saved 25 hours ago is
 					// stale and yields null.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						replacement = loader.readPlaylist(this);
+						replacement = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -185,9 +185,9 @@ public class Audio204203_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	/* a save in progress is left to finish */
-    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-    		loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
-	    if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+    		loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+	    if (expander != null && (expander.isStarted() || expander.isRunning()))
 	    	expander.cancel();
         super.onDestroy();
     }
@@ -253,15 +253,13 @@ public class Audio204203_PlaylistManager extends IntentService {
 	            	
 	            	if (cancelled) {
 	            		expanded = null;
-		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError(null, playlist.id);
 	            	} else
 	            	if (playlist != null) {
 		            		final Resources r = this.getResources();
 		            		if (r != null) {
 		            			// Kept in the field so that a CANCEL or onDestroy can stop it
 		            			// partway through.
-		            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            			if (expander != null) {
 		            				final String[] files = r.getStringArray(filesResId);
 		            				final String[] titles = r.getStringArray(titlesResId);
@@ -282,7 +280,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	            		expanded = null;
 	            	// Checked first, so a cancelled expansion reports CANCELLED_EXPANDING even if
 	            	// build returned a playlist.
-	            	if (expander != null && expander.isCancelled()) {
+	            	if (cancelled || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 	            	} else if (expanded != null) {
@@ -327,7 +325,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	    	if ("com.melmevel.song.Audio204203.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 	    		if (loader != null)
-	    			loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+	    			loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 	    		if (expander != null)
 	    			expander.cancel();
 	        	stopSelf();
