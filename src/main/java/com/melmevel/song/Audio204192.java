@@ -1069,23 +1069,29 @@ public class Audio204192 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        InfoLoadResponder responder = new InfoLoadResponder() {
+                        InfoFetchTask.SongRequestListener responder = new InfoFetchTask.SongRequestListener() {
                             @Override
-                            public void onInfoLoadResponse(TrackInfo info) {
+                            public void onSongInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, (ShoutcastInfo) info);
+                            }
+
+                            @Override
+                            public void onRequestError(String htmlData, int htmlCode) {
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         InfoFetchTask infoFetchTask = new InfoFetchTask(responder);
                         trackInfoTask = infoFetchTask;
                         infoFetchTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final InfoLoadResponder listener = new InfoLoadResponder() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoLoadResponse(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -1137,7 +1143,7 @@ public class Audio204192 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onInfoLoadResponse(null);
+                                        listener.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -1844,7 +1850,7 @@ public class Audio204192 extends AndromoActivity
 
     /**
      * The task and pending item are cleared before the UI work is posted, so a cancel arriving
-     * meanwhile finds nothing to stop. ShoutcastInfo.none() and null both show just the title.
+     * meanwhile finds nothing to stop. ShoutcastInfo.empty() and null both show just the title.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
@@ -1853,16 +1859,16 @@ public class Audio204192 extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream sheet lists status, then current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, new Object[]{Integer
                                         .valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline +

@@ -4,7 +4,7 @@ package com.melmevel.song;
  * Listener that shows the fetched song info for an item
  * and keeps the response text of some errors.
  */
-final class Audio204201$16 implements SongRequest.SongRequestListener {
+final class Audio204201$16 implements InfoFetchTask.SongRequestListener {
     final Audio204201                           this$0;
     final AudioItem                             val$item;
 
@@ -17,11 +17,11 @@ final class Audio204201$16 implements SongRequest.SongRequestListener {
     public final void onSongInfo(ShoutcastInfo shoutcastinfo) {
         // Display is left to the outer class; this listener only passes the item and the info
         // along.
-        Audio204201.showTrackInfo(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override 
-    public final void onError(String s, int i) {
+    public final void onRequestError(String s, int i) {
         // Keep the response text for error codes -1 and -3.
         switch (i) {
         case -1: // fall through

@@ -19,7 +19,7 @@ final class Audio204201$17 implements
         // Dialog 3 is removed and the animation stopped before the fields change and dialog 2 is
         // shown.
         this$0.removeDialog(3);
-        Audio204201.stopRefreshAnimation(this$0);
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -35,9 +35,9 @@ final class Audio204201$17 implements
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Views are refreshed from the fields above before dialog 2 is shown.
-        Audio204201.updateTrackInfoViews(this$0);            
+        this$0.updateTrackInfoViews();            
         this$0.showingTrackInfo = true;
-        Audio204201.resetTrackInfoProgress(this$0);
+        this$0.resetTrackInfoProgress();
         this$0.showDialog(2);
     }
 }

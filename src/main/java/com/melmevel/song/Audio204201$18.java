@@ -16,8 +16,8 @@ final class Audio204201$18 implements Runnable {
     @Override 
     public final void run() {
         this$0.removeDialog(3);
-        Audio204201.stopRefreshAnimation(this$0);
-        Audio204201.resetTrackInfoProgress(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.resetTrackInfoProgress();
         // Only title and description come from the item. The other fields are cleared so no
         // earlier values remain.
         this$0.trackInfoTitle = val$item.title;
@@ -26,7 +26,7 @@ final class Audio204201$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio204201.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

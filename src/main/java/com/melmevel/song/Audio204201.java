@@ -152,7 +152,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastTrackInfoHtml;
     private int lastRotation = -1;
     protected LinearLayoutManager layoutManager;
@@ -609,7 +609,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * handler.post. The task and pending item are cleared first, so a state save in between does
      * not persist a finished lookup.
      */
-    private void showTrackInfo( final AudioItem anItem,  final ShoutcastInfo aShoutcastInfo) {
+    void showTrackInfo( final AudioItem anItem,  final ShoutcastInfo aShoutcastInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -630,10 +630,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        // The server name is appended after two line separators: the title, a
-                        // blank line, then the server name.
-                        if (aShoutcastInfo.getServerName().length() > 0)
-                            trackInfoTitle = anItem.title + newline + newline + aShoutcastInfo.getServerName();
+                        // The song title is appended after two line separators: the item title, a
+                        // blank line, then the song title.
+                        if (aShoutcastInfo.getTitle().length() > 0)
+                            trackInfoTitle = anItem.title + newline + newline + aShoutcastInfo.getTitle();
                         else
                             trackInfoTitle = anItem.title;
 
@@ -656,7 +656,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                         Integer.valueOf(aShoutcastInfo.maxListeners))
                                         + newline
                                         + getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(aShoutcastInfo.bitRate));
+                                        Integer.valueOf(aShoutcastInfo.bitrate));
                     }
                     // Streams never fill artist, album or year here, so onPrepareDialog hides
                     // those sections.
@@ -675,6 +675,22 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The info sheet is filled in onPrepareDialog, so an open sheet is shown again to refill it.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo)
+            showDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Clears the finished lookup, so a state save does not persist it.
+     */
+    void resetTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -1876,9 +1892,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(audioItem.uri)) {
 
                         pendingTrackInfoItem = audioItem;
-                        InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                        InfoFetchTask.SongRequestListener listener = new InfoFetchTask.SongRequestListener() {
 
-                            public final void onFail() {
+                            public final void onRequestError(String aHtml, int aCode) {
 
                                 // Remembering the failed uri stops the next request for the same
                                 // stream from fetching again.
@@ -1886,7 +1902,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
 
-                            public final void onSuccess( ShoutcastInfo aShoutcastInfo) {
+                            public final void onSongInfo( ShoutcastInfo aShoutcastInfo) {
 
                                 //
                                 // Update dialog on UI thread.
@@ -1914,18 +1930,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     //
                     // Setup listener.
                     //
-                    FileInfoLoader.Listener listener = new FileInfoLoader.Listener() {
-
-
-                        public final void onFail( Exception e) {
-
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         // The task and pending item are cleared at once, then the dialog work
                         // moves to the UI thread through the handler. A null response leaves
                         // artist, album and year empty, which hides those sections.
-                        public final void onSuccess( final FileInfo aResponse) {
+                        public final void onTrackInfo( final TrackInfo aResponse) {
 
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1938,9 +1948,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
                                         if (aResponse != null) {
-                                            trackInfoAlbum = aResponse.getAlbum();
-                                            trackInfoArtist = aResponse.getArtist();
-                                            trackInfoYear = aResponse.getYear();
+                                            trackInfoAlbum = aResponse.album;
+                                            trackInfoArtist = aResponse.artist;
+                                            trackInfoYear = aResponse.year;
                                         } else {
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
@@ -2365,7 +2375,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
 
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);

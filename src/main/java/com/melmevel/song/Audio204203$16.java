@@ -4,7 +4,7 @@ package com.melmevel.song;
  * Passes the result of a song info request on to the activity. For the error
  * codes -1 and -3 the text that came back is kept.
  */
-final class Audio204203$16 implements SongRequest.SongRequestListener {
+final class Audio204203$16 implements InfoFetchTask.SongRequestListener {
 
 	Audio204203$16(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
@@ -13,7 +13,7 @@ final class Audio204203$16 implements SongRequest.SongRequestListener {
 
 	@Override
 	public final void onSongInfo(ShoutcastInfo info) {
-		audio.showShoutcastInfo(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

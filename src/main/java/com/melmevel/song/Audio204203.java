@@ -434,15 +434,15 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					// comparison is by identity. Any other instance is formatted as station info.
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						String newline = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getTitle().length() > 0) {
 							// For example, station title "Radio" and song "Song" give "Radio", a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String statusString = (info.onlineStatus != 0) ?
+						String statusString = (info.status != 0) ?
 								(getString(R.string.metadata_status_online))
 								: (getString(R.string.metadata_status_offline));
 						String listeners = getString(R.string.metadata_current_listeners,
@@ -474,6 +474,33 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Stops a running track info lookup, as onDestroy does.
+	 */
+	void cancelTrackInfoRequest() {
+		if (trackInfoLoaderTask != null) {
+			trackInfoLoaderTask.cancel(true);
+			trackInfoLoaderTask = null;
+		}
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * The info sheet is filled in onPrepareDialog, so an open sheet is shown again to refill it.
+	 */
+	void updateTrackInfo() {
+		if (showingTrackInfo) {
+			showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/**
+	 * A new info sheet starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2133,11 +2160,17 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					// Station: get Shoutcast metadata
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(
-								new ShoutcastInfoLoader.OnShoutcastInfoListener() {
+						InfoFetchTask infoTask = new InfoFetchTask(
+								new InfoFetchTask.SongRequestListener() {
 									@Override
-									public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+									public void onSongInfo(ShoutcastInfo info) {
 										showTrackInfo(item, info);
+									}
+
+									@Override
+									public void onRequestError(String htmlData, int htmlCode) {
+										lastBadHtml = item.uri;
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 						trackInfoLoaderTask = infoTask;
@@ -2148,17 +2181,18 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Audio file: read track tags
 					gettingTrackInfo = item;
-					// Runs off the main thread, so the fields are set here and only the dialog
+					// May run off the main thread, so the fields are set here and only the dialog
 					// calls are posted to the handler.
-					TrackInfoLoader.OnTrackInfoListener listener = new TrackInfoLoader.OnTrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							LocalInfo tags = info instanceof LocalInfo ? (LocalInfo) info : new LocalInfo();
 							trackInfoLoaderTask = null;
 							gettingTrackInfo = null;
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = tags.title;
+							trackInfoAlbum = tags.album;
+							trackInfoArtist = tags.artist;
+							trackInfoYear = tags.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;

@@ -351,7 +351,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      * cleared at once, and all view and dialog work is posted to the handler, which belongs to the
      * activity's main thread.
      */
-    private void showTrackInfo(final AudioItem requestItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem requestItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -361,10 +361,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     // Dismiss progress bar
                     removeDialog(DIALOG_PROGRESS);
 
-                    // ShoutcastInfo.none() is compared by reference here, so only that exact
+                    // ShoutcastInfo.empty() is compared by reference here, so only that exact
                     // instance counts as "no stream data".
                     if ((shoutcastInfo != null) &&
-                        (shoutcastInfo != ShoutcastInfo.none())) {
+                        (shoutcastInfo != ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream title is put under the track title with a blank line between
                         // them. For example, "Radio" and "Song" become "Radio\n\nSong", using the
@@ -414,6 +414,33 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Stops a running track info lookup, as onDestroy does.
+     */
+    void cancelTrackInfoRequest() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The info sheet is filled in onPrepareDialog, so an open sheet is shown again to refill it.
+     */
+    void updateTrackInfo() {
+        if (showingTrackInfo) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * A new info sheet starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1822,15 +1849,21 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     // Get shoutcast metadata
                     if (isNewTrackHtml(requestItem.uri)) {
                         // A stream URI equal to lastBadHtml skips the network fetch and shows the
-                        // dialog with ShoutcastInfo.none().
+                        // dialog with ShoutcastInfo.empty().
                         gettingTrackInfo = requestItem;
 
                         // The callback may arrive off the main thread. showTrackInfo posts its UI
                         // work to the handler for that reason.
-                        ShoutcastInfoReceivedListener receivedListener = new ShoutcastInfoReceivedListener() {
+                        InfoFetchTask.SongRequestListener receivedListener = new InfoFetchTask.SongRequestListener() {
                             @Override
-                            public void onReceivedShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onSongInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(requestItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onRequestError(String htmlData, int htmlCode) {
+                                lastBadHtml = requestItem.uri;
+                                showTrackInfo(requestItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1839,28 +1872,24 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoFetchTask;
                         infoFetchTask.execute(new String[]{requestItem.uri});
                     } else {
-                        showTrackInfo(requestItem, ShoutcastInfo.none());
+                        showTrackInfo(requestItem, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = requestItem;
 
-                    InfoReceivedListener infoReceivedListener = new InfoReceivedListener() {
+                    TrackInfoListener infoReceivedListener = new TrackInfoListener() {
                         @Override
-                        public void onReceivedInfo(AudioItem audioItem, Map itemMap) {
+                        public void onTrackInfo(TrackInfo info) {
                             String  album           = null;
                             String  artist          = null;
                             String  year            = null;
-                            String  shoutcastLabel  = ShoutcastInfo.none().getTitle();
+                            String  shoutcastLabel  = ShoutcastInfo.empty().getTitle();
                             String  description     = null;
 
-                            if (audioItem != null) {
-                                if (itemMap != null) {
-                                    artist = (String) itemMap.get(TrackInfo.KEY_ARTIST_NAME);
-                                    album = (String) itemMap.get(TrackInfo.KEY_ALBUM_NAME);
-                                    year = (String) itemMap.get(TrackInfo.KEY_YEAR);
-                                    shoutcastLabel = (String) itemMap.get(TrackInfo.KEY_SHOUTCAST_INFO);
-                                    description = (String) itemMap.get(TrackInfo.KEY_TRACK_DESCRIPTION);
-                                }
+                            if (info != null) {
+                                artist = info.artist;
+                                album = info.album;
+                                year = info.year;
                             }
 
                             // The task references are cleared before posting, so a cancel from the
@@ -1941,7 +1970,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                         trackAlbum  = "";
                                         trackArtist = "";
                                         trackYear   = "";
-                                        trackShoutcast = ShoutcastInfo.none().getTitle();
+                                        trackShoutcast = ShoutcastInfo.empty().getTitle();
                                         trackDescription = requestItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
