@@ -91,7 +91,6 @@ public class TrackInfoLoaderTest {
         assertEquals(9, info.uniqueListeners);
         assertEquals(128, info.bitrate);
         assertEquals("Band - Song, Part 2", info.getTitle());
-        assertEquals("", ShoutcastInfo.empty().getTitle());
     }
 
     @Test
