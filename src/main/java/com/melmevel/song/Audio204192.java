@@ -118,7 +118,7 @@ public class Audio204192 extends AndromoActivity
             // service takes the activity's list without autostart. A service already on an equal
             // list keeps its own instance and the activity and adapter switch to it, so their
             // indices and current track agree. A service on a different list is left alone.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((BinderWrapper) service).reference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -165,7 +165,7 @@ public class Audio204192 extends AndromoActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((BinderWrapper) service).reference.get();
             cacheBound = true;
             // The cache service is told which file holds this screen's cache records.
             audioCacheService.setPendingFile("Audio204192_cache.dat");
@@ -570,7 +570,7 @@ public class Audio204192 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.melmevel.song.AudioCache.action.DELETE", null,
@@ -2176,14 +2176,14 @@ public class Audio204192 extends AndromoActivity
                 }
                 changed = false;
             } else {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean deleteEnabled = CacheSettings.isStorageAvailable();
+                boolean downloadEnabled = CacheSettings.isDownloadAllowed();
                 AudioItem currentItem;
                 int maxChecks;
                 AudioItem item;
                 CacheItem cacheItem;
                 boolean fileExists;
-                CacheItem.CacheState state;
+                CacheItem.Status state;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands in for the
@@ -2208,18 +2208,18 @@ public class Audio204192 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                state = cacheItem.state;
+                                state = cacheItem.status;
                                 // Only queued, remote, non-live items are downloaded again, and
                                 // only while downloads are enabled.
-                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && state == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current item is reset to stopped.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2229,14 +2229,14 @@ public class Audio204192 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -174,8 +174,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            // The binder must be a ServiceBinder, or this cast throws.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The binder must be a BinderWrapper, or this cast throws.
+            audioService = (AudioService) ((BinderWrapper) binder).reference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -224,7 +224,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((BinderWrapper) binder).reference.get();
             cacheServiceBound = true;
 
             // The cache service is given the data file name for this screen.
@@ -3140,7 +3140,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         AudioItem anItem = playlist.getItem(listIndex);
                         if (anItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(anItem.uri);
+                                cacheService.deleteCachedFile(anItem.uri);
                             else {
 
                                 Intent delIntent = new Intent("com.melmevel.song.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3464,7 +3464,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private boolean isFileValid(String aUri) {
 
         return (cacheService != null) && (aUri != null) && (aUri.length() > 0)
-                && new File(cacheService.getCachedFilePath(aUri)).exists();
+                && new File(cacheService.getFilePath(aUri)).exists();
     }
 
     /**
@@ -3492,8 +3492,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheInfo;
                 CacheItem.Status status;
 
-                canDelete = CacheSettings.isAutoDeleteEnabled();
-                canDownload = CacheSettings.isAutoDownloadEnabled();
+                canDelete = CacheSettings.isStorageAvailable();
+                canDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -310,8 +310,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() makes sure no item matches as the current track when the
@@ -329,7 +329,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								// A missing file and unavailable storage both count as not
 								// downloaded, so the row stops offering local playback.
-								if (cacheItem.isDownloaded && !(storageAvailable && cachedFileExists(fromUri))) {
+								if (cacheItem.downloaded && !(storageAvailable && cachedFileExists(fromUri))) {
 									cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
@@ -375,7 +375,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							// Check if file is missing
-							if (cacheService.contains(fromUri) && cacheService.getItem(fromUri).isDownloaded
+							if (cacheService.contains(fromUri) && cacheService.getItem(fromUri).downloaded
 									&& !(storageAvailable && cachedFileExists(fromUri))) {
 								cacheService.setDownloaded(fromUri, false);
 								changed = true;
@@ -412,7 +412,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fromUri) {
 		return cacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(cacheService.getCacheFilePath(fromUri)).exists();
+				&& new File(cacheService.getFilePath(fromUri)).exists();
 	}
 
 	/**
@@ -2612,7 +2612,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);

@@ -680,7 +680,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((BinderWrapper) service).reference.get();
             cacheBound = true;
 
-            audioCacheService.loadMetadata("Audio204209_cache.dat");
+            audioCacheService.setPendingFile("Audio204209_cache.dat");
         }
 
         @Override
@@ -1087,14 +1087,14 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
                             // When the track is not the one playing, only the cached resume
                             // position is reset, which needs a bound cache service.
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 
                             changed = true;
                         } else {
@@ -1117,7 +1117,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.melmevel.song.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -3265,8 +3265,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             boolean isUpdated;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validateFiles = CacheSettings.shouldValidateFiles();
-                boolean resumePendingDownloads = CacheSettings.shouldResumeDownloads();
+                boolean validateFiles = CacheSettings.isStorageAvailable();
+                boolean resumePendingDownloads = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -521,7 +521,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         Intent mIntent=new Intent();
                         mIntent.setAction("com.melmevel.song.AudioCache.broadcast.ERROR");
                         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        mIntent.putExtra("com.melmevel.song.extra.FILE", errorMessage);
+                        mIntent.putExtra("com.melmevel.song.extra.ERROR_MESSAGE", errorMessage);
+                        mIntent.putExtra("com.melmevel.song.extra.FILE", fromUri);
                         sendBroadcast(mIntent);
                     }else{
                         broadcastError();
