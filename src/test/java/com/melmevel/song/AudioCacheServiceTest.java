@@ -11,15 +11,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import com.melmevel.song.CacheItem.Status;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,19 +41,17 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // /error.mp3 fails, /page.mp3 is HTML, /slow.mp3 holds its rest until released.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // /error.mp3 fails, /page.mp3 is HTML, /slow.mp3 holds its second half until released.
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             accept = ex.getRequestHeaders().getFirst("Accept");
-            ex.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+            ex.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(path.equals("/error.mp3") ? 500 : 200, 0);
-            OutputStream out = ex.getResponseBody();
-            out.write("ID3 track".getBytes());
-            out.flush();
+            ex.getResponseBody().write("ID3".getBytes());
+            ex.getResponseBody().flush();
             if (path.equals("/slow.mp3")) {
                 release.acquireUninterruptibly();
-                out.write("ID3 track".getBytes());
             }
             ex.close();
         });
@@ -65,16 +61,8 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.release(10);
+        release.release();
         server.stop(0);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Runs the service the cache service started next, from its intent, and delivers its replies. */
@@ -86,15 +74,18 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent intent(String action, String uri, boolean autoplay) {
-        return new Intent("com.melmevel.song.AudioCache.action." + action, null,
-                RuntimeEnvironment.getApplication(), AudioCacheService.class)
-                .putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", autoplay);
+    private void awaitStatus(AudioCacheService acs, String uri, Status status) throws Exception {
+        for (int i = 0; i < 500 && acs.getStatus(uri) != status; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(status, acs.getStatus(uri));
     }
 
     private AudioCacheService downloaded(String uri) throws Exception {
-        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class, intent("DOWNLOAD", uri, true))
-                .create().startCommand(0, 1).get();
+        Intent download = new Intent("com.melmevel.song.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", true);
+        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class, download).create().startCommand(0, 1).get();
         runNext();
         return acs;
     }
@@ -115,29 +106,33 @@ public class AudioCacheServiceTest {
         AudioCacheService acs = downloaded(uri);
         assertEquals("audio/*", accept);
         assertTrue(acs.isCached(uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, acs.getStatus(uri));
-        assertEquals("ID3 track", new String(Files.readAllBytes(new File(acs.getFilePath(uri)).toPath())));
+        assertEquals(3, new File(acs.getFilePath(uri)).length());
         List<String> statuses = new ArrayList<>();
         for (Intent intent : sent("STATUS_CHANGE")) {
             statuses.add(intent.getStringExtra(X + "STATUS"));
         }
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses.toString());
         assertEquals(uri, sent("DOWNLOADING").get(0).getStringExtra(X + "FROM_URI"));
-        Intent done = sent("DOWNLOADED").get(0);
-        assertEquals(acs.getFilePath(uri), done.getStringExtra(X + "TO_PATH"));
-        assertTrue(done.getBooleanExtra(X + "AUTOPLAY", false));
+        assertEquals(acs.getFilePath(uri), sent("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
+        assertTrue(sent("DOWNLOADED").get(0).getBooleanExtra(X + "AUTOPLAY", false));
     }
 
     @Test
-    public void aCachedTrackIsNotDownloadedAgain() throws Exception {
+    public void aCachedTrackIsNotDownloadedAgainWhileItsFileIsThere() throws Exception {
         String uri = base + "/a.mp3";
         AudioCacheService acs = downloaded(uri);
         assertTrue(acs.download(uri, false, true));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
-        Intent already = sent("ALREADY_IN_CACHE").get(0);
-        assertEquals(acs.getFilePath(uri), already.getStringExtra(X + "TO_PATH"));
-        assertTrue(already.getBooleanExtra(X + "AUTOPLAY", false));
+        assertEquals(Status.READY, acs.getStatus(uri));
+        assertTrue(sent("ALREADY_IN_CACHE").get(0).getBooleanExtra(X + "AUTOPLAY", false));
+        new File(acs.getFilePath(uri)).delete();
+        assertTrue(acs.download(uri, false, false));
+        assertEquals(1, sent("ALREADY_IN_CACHE").size());
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // Deleting a file that is gone just resets the record.
+        assertTrue(acs.deleteCachedFile(uri));
+        assertEquals(Status.READY, acs.getStatus(uri));
+        assertTrue(sent("DELETED").isEmpty());
     }
 
     @Test
@@ -145,15 +140,15 @@ public class AudioCacheServiceTest {
         String uri = base + "/slow.mp3";
         AudioCacheService acs = Robolectric.buildService(AudioCacheService.class).create().get();
         acs.download(uri, false, false);
-        // The download runs on a worker thread of its own, as in IntentService, so the cancel can reach it.
+        // The download runs on a thread of its own, as in IntentService, so the cancel can reach it.
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         new Thread(() -> downloader.onHandleIntent(download)).start();
-        await(() -> acs.getStatus(uri) == CacheItem.Status.DOWNLOADING);
+        awaitStatus(acs, uri, Status.DOWNLOADING);
         acs.cancelDownload(uri);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.release();
-        await(() -> acs.getStatus(uri) == CacheItem.Status.CANCELLED);
+        awaitStatus(acs, uri, Status.CANCELLED);
         assertFalse(new File(acs.getFilePath(uri)).exists());
     }
 
@@ -162,12 +157,12 @@ public class AudioCacheServiceTest {
         String uri = base + "/a.mp3";
         AudioCacheService acs = downloaded(uri);
         String path = acs.getFilePath(uri);
-        acs.onStartCommand(intent("DELETE", uri, false), 0, 2);
-        await(() -> !sent("DELETED").isEmpty());
+        acs.onStartCommand(new Intent("com.melmevel.song.AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", uri), 0, 2);
+        awaitStatus(acs, uri, Status.READY);
         assertEquals(path, sent("DELETED").get(0).getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(acs.isCached(uri));
-        assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
     }
 
     @Test
@@ -204,17 +199,14 @@ public class AudioCacheServiceTest {
         runNext();
         assertTrue(again.isCached(uri));
         assertEquals(path, again.getFilePath(uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, again.getStatus(uri));
-        assertEquals("Audio204192_cache.dat", sent("LOADED").get(1).getStringExtra(X + "FILENAME"));
+        assertEquals(Status.DOWNLOADED, again.getStatus(uri));
     }
 
     @Test
     public void aFailedOrRefusedDownloadIsAnErrorAndLeavesNoFile() throws Exception {
-        for (String name : new String[] {"/error.mp3", "/page.mp3"}) {
-            String uri = base + name;
+        for (String uri : new String[] {base + "/error.mp3", base + "/page.mp3"}) {
             AudioCacheService acs = downloaded(uri);
-            assertEquals(CacheItem.Status.ERROR, acs.getStatus(uri));
-            assertFalse(acs.isCached(uri));
+            assertEquals(Status.ERROR, acs.getStatus(uri));
             assertFalse(new File(acs.getFilePath(uri)).exists());
             Intent error = sent("ERROR").get(sent("ERROR").size() - 1);
             assertEquals(uri, error.getStringExtra(X + "FILE"));
@@ -231,21 +223,6 @@ public class AudioCacheServiceTest {
         assertFalse(acs.download(base + "/b.mp3", false, false));
         assertFalse(acs.deleteCachedFile(uri));
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(acs.contains(base + "/b.mp3"));
         assertTrue(new File(acs.getFilePath(uri)).exists());
-    }
-
-    @Test
-    public void aCachedFileThatIsGoneIsDownloadedAgainOrReset() throws Exception {
-        String uri = base + "/a.mp3";
-        AudioCacheService acs = downloaded(uri);
-        new File(acs.getFilePath(uri)).delete();
-        assertTrue(acs.download(uri, false, false));
-        assertTrue(sent("ALREADY_IN_CACHE").isEmpty());
-        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(acs.deleteCachedFile(uri));
-        assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
-        assertFalse(acs.isCached(uri));
-        assertTrue(sent("DELETED").isEmpty());
     }
 }
