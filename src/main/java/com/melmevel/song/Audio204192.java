@@ -131,7 +131,7 @@ public class Audio204192 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPlaying(false);
                 } else {
                     boolean samePlaylist = playlist.matches(servicePlaylist);
                     if (samePlaylist) {
@@ -139,7 +139,7 @@ public class Audio204192 extends AndromoActivity
                         // service show up in this list without copying.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -334,7 +334,7 @@ public class Audio204192 extends AndromoActivity
                 // only the local cursor moves and the rows are redrawn, and nothing starts
                 // playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -525,7 +525,7 @@ public class Audio204192 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -533,7 +533,7 @@ public class Audio204192 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -545,7 +545,7 @@ public class Audio204192 extends AndromoActivity
                         // cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -812,8 +812,8 @@ public class Audio204192 extends AndromoActivity
                 String message = "";
                 // Sharing prefers the service's current track. It then falls back to the
                 // playlist's current item, and finally to a line naming the accent color.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String text = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
@@ -1600,7 +1600,7 @@ public class Audio204192 extends AndromoActivity
             Intent serviceIntent;
             service.setPlaylist(playlist);
             service.startPosition = 0;
-            service.setAutoStart(false);
+            service.setStartPlaying(false);
             serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             serviceIntent.putExtra("com.melmevel.song.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2054,12 +2054,12 @@ public class Audio204192 extends AndromoActivity
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 // The maximum is the track duration, so progress values are positions in the same
                 // units that getPosition and seekTo use.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2120,7 +2120,7 @@ public class Audio204192 extends AndromoActivity
             } else {
                 service = audioService;
                 if (service != null) {
-                    result = service.getPlayOrder();
+                    result = service.getShuffleMode();
                 } else {
                     result = Playlist.PlayOrder.SEQUENTIAL;
                 }
@@ -2368,7 +2368,7 @@ public class Audio204192 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(value)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already counts as playing for the buttons, so pause shows
                             // before audio starts.

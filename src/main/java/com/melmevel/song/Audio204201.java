@@ -190,12 +190,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 Playlist aService = audioService.getPlaylist();
                 if ((aService == null) || (aService.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
                 }
                 else if (playlist.isSameAs(aService)) {
                     playlist = aService;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -357,7 +357,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -506,7 +506,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setStartPlaying(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio204201.this, audioService.getClass());
                 playIntent.putExtra("com.melmevel.song.extra.TRACK_INDEX", aListIndex);
@@ -987,7 +987,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.playbackOrder;
             else if (audioService != null)
-                shuffleMode = audioService.getPlaybackOrder();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1090,7 +1090,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed only when the cached view was dropped, which happens
                     // after playTrackAt or onStop.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
 
                     int position = audioService.getPosition();
@@ -1333,7 +1333,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             // here and at each other call. Keep that pairing wherever a playlist is handed to the
             // service.
             audioService.setPlaylist(aNewPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2270,7 +2270,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2317,7 +2317,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     //
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when getCurrentPlaylist returned null, so an expand broadcast
@@ -2431,7 +2431,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 if ((audioService != null) && (audioService.isPrepared())) {
 
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // A title equal to no_track is treated as having no title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         anIntentTitle = getString(R.string.listening_to, nowPlaying);
@@ -2640,7 +2640,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         // Assign the playlist to the audio service, then start playing.
                         //
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio204201.this, audioService.getClass());
                         // The current index is sent, or 0 when there is no playlist.
                         playIntent.putExtra("com.melmevel.song.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3069,7 +3069,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on the service only when this row is the
                         // current track of the playlist the service holds.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.playlistIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setStartPlaying(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio204201.this, audioService.getClass()));
                         }
@@ -3085,7 +3085,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.playlistIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setStartPlaying(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio204201.this, audioService.getClass()));
                         }
@@ -3109,7 +3109,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         // cacheService. Without it nothing changes and the list is not redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 
-                            audioService.playlistIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setStartPlaying(false);
                             audioService.seekTo(0);
 

@@ -200,7 +200,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((BinderWrapper) service).reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -211,7 +211,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setStartPlaying(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -220,7 +220,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setStartPlaying(false);
 				}
 
 				// A refresh that was waiting for the service starts the first track here, because
@@ -280,7 +280,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -560,7 +560,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						playlist.select(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -583,7 +583,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -843,7 +843,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResume(false);
+				audioService.setStartPlaying(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.melmevel.song.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -2335,7 +2335,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				// Previous track: through the service if it plays this playlist, else just move the selection
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.selectPrevious();
@@ -2561,7 +2561,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setStartPlaying(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2573,7 +2573,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setStartPlaying(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2586,7 +2586,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position));
 						if (sameTrack) {
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setStartPlaying(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getTrackUri(position), 0);
@@ -2678,7 +2678,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2805,7 +2805,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						topMessage = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
 									topMessage = "";
 								}

@@ -593,8 +593,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setShuffle(false);
+            audioService.startPosition = 0;
+            audioService.setStartPlaying(false);
 
             // Start playing track on a thread.
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -629,7 +629,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused gets the blinking time display straight away,
             // matching the Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -640,8 +640,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 if (playlistFromService != null && playlistFromService.size() != 0) {
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.trackOffset = 0;
-                        audioService.setShuffle(false);
+                        audioService.startPosition = 0;
+                        audioService.setStartPlaying(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -650,8 +650,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setShuffle(false);
+                    audioService.startPosition = 0;
+                    audioService.setStartPlaying(false);
                 }
 
                 // A refresh requested before the service was bound is carried out here by starting
@@ -773,7 +773,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
 
                     // Start playing track on a thread.
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -1049,8 +1049,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
-                            audioService.trackOffset = 0;
-                            audioService.setShuffle(false);
+                            audioService.startPosition = 0;
+                            audioService.setStartPlaying(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1065,8 +1065,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
-                            audioService.trackOffset = 0;
-                            audioService.setShuffle(false);
+                            audioService.startPosition = 0;
+                            audioService.setStartPlaying(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1082,8 +1082,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playingItem) {
-                            audioService.trackOffset = 0;
-                            audioService.setShuffle(false);
+                            audioService.startPosition = 0;
+                            audioService.setStartPlaying(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1516,7 +1516,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String audioName = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (audioName != null && audioName.length() > 0 &&
@@ -2278,11 +2278,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when no index was mapped, so list
                 // rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 	
@@ -2537,7 +2537,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         // does not bring back a finished track's title. This does not apply when
                         // the title already reads "no track".
                         if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2615,12 +2615,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                     if (needServiceRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2657,7 +2657,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                     if (forceReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2977,7 +2977,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(isCurrentPlaylist);
 
             if (audioService != null && isCurrentPlaylist) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A cleared titleView, from playTrackAt or onStop, makes this refresh the
                     // title from the service.
