@@ -3,6 +3,7 @@ package com.melmevel.song;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,7 +76,7 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals(1000, service.getDuration());
-        assertEquals(true, service.isStreaming());
+        assertTrue(service.isStreaming());
     }
 
     @Test
@@ -90,7 +91,7 @@ public class AudioServiceTest {
         assertEquals(300, service.getPosition());
         send(service.getPlayAction(), 0);
         assertEquals("STATE_CHANGED=Playing", sent());
-        assertEquals(true, service.isPlaying());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -100,7 +101,7 @@ public class AudioServiceTest {
         sent();
         send(service.getStopAction(), -1);
         assertEquals("STATE_CHANGED=Stopped", sent());
-        assertEquals(true, service.isStopped());
+        assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
     }
 
@@ -148,11 +149,11 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         idle(1000);
         assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(true, service.isPlaying());
+        assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         idle(1000);
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(true, service.isPlaying());
+        assertTrue(service.isPlaying());
     }
 
     @Test
