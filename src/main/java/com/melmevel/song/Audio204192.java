@@ -55,7 +55,7 @@ import java.io.IOException;
  * manager through broadcasts.
  */
 public class Audio204192 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
@@ -706,7 +706,7 @@ public class Audio204192 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        SessionTracker.init();
+        SessionTracker.startSession();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();

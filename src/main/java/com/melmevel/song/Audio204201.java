@@ -2825,7 +2825,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. Entries are added only for a valid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int listIndex) {
 
         if ((playlist != null) && playlist.isValidIndex(listIndex)) {
 

@@ -1104,7 +1104,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		SessionTracker.onActivityCreated();
+		SessionTracker.startSession();
 
 		// Get display rotation
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2260,7 +2260,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// The restart is reported only for playlists loaded through the manager.
 		if (playlistExpandable) {
-			SessionTracker.onPlaylistRestart();
+			SessionTracker.resumeSession();
 		}
 	}
 

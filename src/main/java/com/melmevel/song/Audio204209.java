@@ -574,7 +574,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 * and must match the cases in onContextItemSelected. The item id carries the playlist index.
 	 */
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -907,7 +907,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group selects the action and the item id carries the playlist index, as set in
-     * onCreateContextMenu. An item id of -1 goes to the superclass. Every recognised group reports
+     * onCreateTrackContextMenu. An item id of -1 goes to the superclass. Every recognised group reports
      * the event as handled, even when a disabled flag or a missing playlist means nothing
      * happened.
      */
@@ -2158,7 +2158,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
         if (playlistExpandable) {
-            SessionTracker.restart();
+            SessionTracker.resumeSession();
         }
 	}
 
@@ -2979,7 +2979,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-		SessionTracker.start();
+		SessionTracker.startSession();
 
 		// The rotation is recorded when the activity is created.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
