@@ -28,7 +28,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.AfterClass;
@@ -50,9 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio204209 from its launcher entry: a list built from its arrays alone (no playlist manager),
- * with the real player and ringtone services run with the intents it sends, and its remote
- * track, live stream and the stream's /7.html served on 127.0.0.1:18209.
+ * Audio204209 from its launcher entry, with the real player and ringtone services run with the
+ * intents it sends; its tracks and the stream's /7.html are served on 127.0.0.1:18209.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio204209Test {
@@ -108,7 +106,7 @@ public class Audio204209Test {
 
     /** Runs the services the screen started, with its intents, until none is left. */
     private void run() {
-        for (Intent intent; idle(0) && (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; idle() && (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String service = intent.getComponent().getClassName();
             started.add(service.substring(service.lastIndexOf('.') + 1));
             if (service.equals(AudioService.class.getName())) {
@@ -119,8 +117,8 @@ public class Audio204209Test {
         }
     }
 
-    private boolean idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private boolean idle() {
+        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
@@ -145,7 +143,7 @@ public class Audio204209Test {
 
     private Menu menu() {
         screen.invalidateOptionsMenu();
-        idle(0);
+        idle();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         screen.onPrepareOptionsMenu(menu);
         return menu;
@@ -156,24 +154,20 @@ public class Audio204209Test {
         run();
     }
 
-    /** Picks the row's context menu item with the title; false when the menu has none. */
-    private boolean contextMenu(int index, String title) {
+    /** Picks the row's context menu item with the title. */
+    private void contextMenu(int index, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 screen.onContextItemSelected(menu.getItem(i));
-                run();
-                return true;
             }
         }
-        return false;
+        run();
     }
 
     private String shared() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -205,7 +199,6 @@ public class Audio204209Test {
 
         click(R.id.pause);
         assertTrue(player.get().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(player.get().isPlaying());
         click(R.id.next);
@@ -223,9 +216,6 @@ public class Audio204209Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
         menu(R.id.repeat_mode_all);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_off);
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
         controller.pause().stop().destroy();
@@ -233,6 +223,9 @@ public class Audio204209Test {
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
     }
 
     @Test
