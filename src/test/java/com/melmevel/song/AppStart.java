@@ -1,6 +1,9 @@
 package com.melmevel.song;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -31,6 +34,11 @@ public class AppStart {
             screens.add(info.activityInfo.name);
         }
         screens.add(PodcastPreferences.class.getName());
+        // The screens bind the real player service.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.melmevel.song.audio.action.START").setClass(player, AudioService.class),
+                new ComponentName(player, AudioService.class), player.onBind(null));
         for (String screen : screens) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen);
