@@ -60,7 +60,7 @@ public class Audio204192Test {
             + " url=\"http://127.0.0.1:18192/e1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     private static final String M3U = "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:18192/one.mp3\n";
     private static HttpServer server;
-    private static int requests;
+    private static volatile int requests;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
     private ActivityController<Audio204192> controller;
