@@ -102,7 +102,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     int unknownLabelRes = -1;
     private Playlist playlist;
 
-    private CacheServiceCallback serviceCallback;
+    private ServiceHandle serviceCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1052,7 +1052,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( final String confirm,  final DialogInterface.OnClickListener clickListener,  final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(confirm).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirm).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1630,10 +1631,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 // it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear showingTrackInfo, so a
@@ -1642,14 +1642,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2369,7 +2369,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2378,7 +2378,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     void stopRefreshAnimation() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
