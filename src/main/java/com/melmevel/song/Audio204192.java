@@ -90,6 +90,7 @@ public class Audio204192 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean blinkOn = false;
 
     private final Handler handler = new Handler();
@@ -169,6 +170,9 @@ public class Audio204192 extends AndromoActivity
             cacheBound = true;
             // The cache service is told which file holds this screen's cache records.
             audioCacheService.setPendingFile("Audio204192_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio204192.this;
+            cacheSyncTask.execute();
         }
 
         // A lost cache connection also drops cacheLoader, so no stale loader is used after
@@ -237,6 +241,31 @@ public class Audio204192 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries apply to remote items that are not live streams and follow the
+            // item's cache state. Pause and stop apply to the row the service is on.
+            if (item != null && item.isDownloadable() && !item.source.isLive() && audioCacheService != null) {
+                CacheItem.Status status = audioCacheService.getStatus(item.uri);
+                if (audioCacheService.isCached(item.uri)) {
+                    boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                }
             }
         }
     }
@@ -1304,6 +1333,9 @@ public class Audio204192 extends AndromoActivity
             serviceIntent.putExtra("com.melmevel.song.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is not already held. onStop unregisters it and
         // nulls the field, so every register is paired with one unregister.
         if (audioServiceReceiver == null) {
@@ -1339,6 +1371,17 @@ public class Audio204192 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.melmevel.song.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.melmevel.song.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.melmevel.song.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -1360,6 +1403,10 @@ public class Audio204192 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         AudioServiceReceiver audioServiceReceiver = this.audioServiceReceiver;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1374,6 +1421,11 @@ public class Audio204192 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        AudioCacheServiceReceiver audioCacheServiceReceiver = this.audioCacheServiceReceiver;
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached title view and seek bar are dropped so that updateSeekBar looks them up again
         // and reloads the title after restart.
@@ -2357,6 +2409,18 @@ public class Audio204192 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A download that asked for playback starts its track once the file is in the cache.
+            if (("com.melmevel.song.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && playlist != null) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+            }
+            // Every cache change redraws the list, whose rows offer entries by cache state.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -34,7 +34,10 @@ public class AppStart {
             screens.add(info.activityInfo.name);
         }
         screens.add(PodcastPreferences.class.getName());
-        // The screens bind the real player service.
+        // The screens bind the real player and cache services.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.melmevel.song.audio.action.START").setClass(player, AudioService.class),

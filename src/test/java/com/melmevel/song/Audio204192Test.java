@@ -89,6 +89,8 @@ public class Audio204192Test {
     public void launch() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.melmevel.song.audio.action.START").setClass(app, AudioService.class),
