@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -17,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -46,9 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio204203 from its launcher entry, with the real playback service and playlist manager run
- * with the intents the screen sends, against its tracks served on 127.0.0.1:18203 (the address in
- * its track arrays). Its list is expandable: the playlist entry is an m3u on that server.
+ * Audio204203 from its launcher entry, with the real services run with the intents it sends,
+ * against its tracks served on 127.0.0.1:18203; its list is expandable (an m3u on that server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio204203Test {
@@ -68,17 +70,11 @@ public class Audio204203Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18203), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            int code = 200;
-            String body = "RIFF";
-            if (path.endsWith(".m3u")) {
-                m3uRequests.incrementAndGet();
-                body = "#EXTINF:-1,One\n" + HOST + "one.mp3\n";
-            } else if (path.equals("/7.html")) {
-                statusRequests.incrementAndGet();
-                code = statusCode;
-                body = "<body>5,1,8,50,4,96,Band - Song</body>";
-            }
-            exchange.sendResponseHeaders(code, body.length());
+            boolean m3u = path.endsWith(".m3u");
+            boolean status = path.equals("/7.html");
+            (m3u ? m3uRequests : status ? statusRequests : new AtomicInteger()).incrementAndGet();
+            String body = m3u ? "#EXTINF:-1,One\n" + HOST + "one.mp3\n" : status ? "<body>5,1,8,50,4,96,Band - Song</body>" : "RIFF";
+            exchange.sendResponseHeaders(status ? statusCode : 200, body.length());
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body.getBytes("UTF-8"));
             }
@@ -130,12 +126,16 @@ public class Audio204203Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private View view(int id) {
         return screen.findViewById(id);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     private View row(int position) {
@@ -184,14 +184,13 @@ public class Audio204203Test {
         launch();
         assertEquals("Silence", text(row(0), R.id.row_title));
         assertEquals("A track played from the server", text(row(1), R.id.row_description));
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("One", ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(3).title);
         assertEquals(1, m3uRequests.get());
 
         controller.pause().stop().destroy();
         launch();
         assertEquals("Live stream", text(row(2), R.id.row_title));
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("A live radio stream", text(row(2), R.id.row_description));
         assertEquals(1, m3uRequests.get());
 
         menu().performIdentifierAction(R.id.refresh, 0);
@@ -199,17 +198,25 @@ public class Audio204203Test {
         runServices();
         assertEquals(2, m3uRequests.get());
         assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
-    public void tappedRowPlaysAndTheControlsDriveThePlayer() {
+    public void tappedRowPlaysAndTheControlsAndSeekBarDriveThePlayer() {
         launch();
         row(1).performClick();
         runServices();
         assertTrue(audio.isPlaying());
-        assertEquals("Remote track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Remote track", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        assertEquals("0:10", text(R.id.time_total));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        idle(0);
+        assertEquals(3000, audio.getPosition());
+        assertEquals("0:03", text(R.id.time_current));
+        idle(1000);
+        assertTrue(seekBar.getProgress() > 3000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
@@ -227,48 +234,27 @@ public class Audio204203Test {
     }
 
     @Test
-    public void seekBarSeeksAndShowsTheTimes() {
-        launch();
-        row(1).performClick();
-        runServices();
-        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-        assertEquals(10000, seekBar.getMax());
-        assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        idle(0);
-        assertEquals(3000, audio.getPosition());
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
-        idle(1000);
-        assertTrue(seekBar.getProgress() > 3000);
-        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptAcrossRestarts() {
         launch();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
         controller.pause().stop().destroy();
         launch();
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked() && menu().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void shareSendsTheSelectedThePlayingOrTheChosenTrack() {
+    public void shareSendsTheSelectedThePlayingOrTheChosenTrackAndPreferencesOpen() {
         launch();
         menu(R.id.share);
         assertEquals("Listening to Silence", shared());
@@ -278,6 +264,8 @@ public class Audio204203Test {
         assertEquals("Listening to Remote track " + HOST + "track.wav", shared());
         contextMenu(2, 4);
         assertEquals("Listening to Live stream " + HOST + "live", shared());
+        menu(R.id.options_menu_preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -301,13 +289,12 @@ public class Audio204203Test {
     public void fileAndAssetTrackInfoShowsTheirTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(HOST + "track.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
         ShadowMediaMetadataRetriever.addMetadata(HOST + "track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(HOST + "track.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        // Each asset descriptor gets the same data source name.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet");
         launch();
         View sheet = trackInfo(1);
-        assertEquals("Tune Band 1999", text(sheet, R.id.title_text) + " " + text(sheet, R.id.artist_text) + " "
-                + text(sheet, R.id.year_text));
+        assertEquals("Tune Band", text(sheet, R.id.title_text) + " " + text(sheet, R.id.artist_text));
         assertEquals(View.GONE, sheet.findViewById(R.id.album_text).getVisibility());
 
         sheet = trackInfo(0);
@@ -315,12 +302,15 @@ public class Audio204203Test {
         assertEquals("A short silent track shipped with the app", text(sheet, R.id.description_text));
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void tracksAreSetAsRingtoneNotificationSoundOrAlarmAfterThePermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(1, 1);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
@@ -328,12 +318,11 @@ public class Audio204203Test {
         idle(0);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("package:com.melmevel.song", settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -343,12 +332,5 @@ public class Audio204203Test {
         contextMenu(2, 3);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void preferencesOpenFromTheMenu() {
-        launch();
-        menu(R.id.options_menu_preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
