@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -30,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -92,9 +91,8 @@ public class Audio204203Test {
         m3uRequests.set(0);
         statusRequests.set(0);
         statusCode = 200;
-        for (String uri : new String[] {"track.wav", "live", "one.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bind = new Intent(app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
@@ -167,15 +165,11 @@ public class Audio204203Test {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Opens a row's track info and returns the sheet once its loader has answered. */
-    private View trackInfo(int position) throws Exception {
+    /** Opens a row's track info and returns the sheet. */
+    private View trackInfo(int position) {
         // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
         screen.removeDialog(2);
         contextMenu(position, 0);
-        if (screen.trackInfoLoaderTask != null) {
-            screen.trackInfoLoaderTask.get(10, TimeUnit.SECONDS);
-        }
-        idle(0);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
@@ -269,7 +263,7 @@ public class Audio204203Test {
     }
 
     @Test
-    public void liveTrackInfoShowsTheStreamStatusAndAFailedServerIsNotAskedAgain() throws Exception {
+    public void liveTrackInfoShowsTheStreamStatusAndAFailedServerIsNotAskedAgain() {
         launch();
         View sheet = trackInfo(2);
         assertEquals("Live stream\n\nBand - Song", text(sheet, R.id.title_text));
@@ -286,7 +280,7 @@ public class Audio204203Test {
     }
 
     @Test
-    public void fileAndAssetTrackInfoShowsTheirTags() throws Exception {
+    public void fileAndAssetTrackInfoShowsTheirTags() {
         ShadowMediaMetadataRetriever.addMetadata(HOST + "track.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
         ShadowMediaMetadataRetriever.addMetadata(HOST + "track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         // Each asset descriptor gets the same data source name.
@@ -313,8 +307,7 @@ public class Audio204203Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(1, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle(0);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("package:com.melmevel.song", settings.getDataString());
