@@ -183,6 +183,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver  setRingtoneReceiver;
     private PlaylistManagerReceiver  playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Evaluates to "audio_event".
@@ -571,7 +572,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
-	 * and must match the cases in onContextItemSelected. The item id carries the playlist index.
+	 * and 11-19 cache actions, and must match the cases in onContextItemSelected. The item id carries
+	 * the playlist index.
 	 */
 	@Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
@@ -598,6 +600,34 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries apply to remote items that are not live streams and follow the
+            // item's cache state. Pause and stop apply to the row the service is on.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() &&
+                    audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                if (cacheItem.downloaded) {
+                    boolean playingItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId);
+                    if (playingItem && audioService.isPlaying()) {
+                        menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+                    }
+                    if (playingItem && !audioService.isStopped()) {
+                        menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, itemId, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.status == CacheItem.Status.QUEUED ||
+                        cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                    menu.add(15, itemId, 0, R.string.audio_context_menu_stream);
+                }
             }
         }
     }
@@ -708,6 +738,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.setPendingFile("Audio204209_cache.dat");
+
+            // Start cache synchronisation
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio204209.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2337,6 +2372,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	        bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind this activity to audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
 		// Register broadcast audioServiceReceiver
 		if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melmevel.song.broadcast.STATE_CHANGED");
@@ -2380,6 +2420,20 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melmevel.song.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.LOADED");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         //
         // Update UI
         //
@@ -2411,6 +2465,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			serviceBound  = false;
 			bindRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2422,6 +2480,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         //
@@ -2717,6 +2779,20 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // A download that asked for playback starts its track once the file is in the cache.
+            if (("com.melmevel.song.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) &&
+                    intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && playlist != null) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+            }
+
+            // Every cache change redraws the list, whose rows offer entries by cache state.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }

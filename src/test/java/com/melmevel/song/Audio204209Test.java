@@ -92,6 +92,9 @@ public class Audio204209Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + file), new ShadowMediaPlayer.MediaInfo(61000, 0));
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(null));
