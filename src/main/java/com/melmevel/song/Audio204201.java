@@ -92,6 +92,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
 
@@ -229,6 +230,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is given the data file name for this screen.
             cacheService.setPendingFile("Audio204201_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio204201.this;
+            cacheStatusTask.execute();
         }
 
 
@@ -2073,6 +2078,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         //
+        // Start the cache service and attach to this activity.
+        //
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        //
         // Register for service broadcasts.
         //
         if (audioServiceReceiver == null) {
@@ -2120,6 +2131,22 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
         }
 
+        //
+        // Register for cache service broadcasts.
+        //
+        if (cacheServiceReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.melmevel.song.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.LOADED");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null)
+                registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2145,6 +2172,11 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2158,6 +2190,11 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // trackTitleView and seekBar are nulled so the next start looks the views up again.
         trackTitleView = null;
@@ -2822,7 +2859,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id selects the action and the item id carries the list index, which
      * onContextItemSelected depends on. The group ids must stay distinct: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. Entries are added only for a valid index.
+     * notification, 3 alarm, 4 share, 6 track info, 11-19 cache. Entries are added only for a
+     * valid index.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, final int listIndex) {
@@ -2882,6 +2920,34 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         listIndex,
                         0,
                         R.string.audio_context_menu_share);
+            }
+
+            //
+            // Cache actions apply to remote items that are not live streams and follow the
+            // item's cache state. Pause and stop apply to the row the service is on.
+            //
+            if ((aListItem != null) && aListItem.isDownloadable() && !aListItem.source.isLive() && (cacheService != null)) {
+
+                CacheItem.Status status = cacheService.getStatus(aListItem.uri);
+                if (cacheService.isCached(aListItem.uri)) {
+
+                    boolean isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(listIndex);
+                    if (isCurrent && audioService.isPlaying())
+                        menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                    else
+                        menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+                    if (isCurrent && !audioService.isStopped())
+                        menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, listIndex, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
+                } else if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+                    menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(15, listIndex, 0, R.string.audio_context_menu_stream);
+                }
             }
         }
     }
@@ -3294,6 +3360,18 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive( Context context,  Intent intent) {
+
+            String action = intent.getAction();
+            // A download that asked for playback starts its track once the file is in the cache.
+            if (("com.melmevel.song.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && (playlist != null))
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+
+            // Every cache change redraws the list, whose rows follow the cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

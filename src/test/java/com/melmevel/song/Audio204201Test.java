@@ -85,6 +85,9 @@ public class Audio204201Test {
         feed = episodes(1);
         statusRequests = 0;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(null));
@@ -118,7 +121,7 @@ public class Audio204201Test {
                 player.withIntent(intent).startCommand(0, 1);
             } else if (service.equals(".SetRingtoneService")) {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            } else {
+            } else if (service.equals(".Audio204201_PlaylistManager")) {
                 Robolectric.buildIntentService(Audio204201_PlaylistManager.class, intent).create().handleIntent();
             }
         }
