@@ -129,6 +129,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheScanTask cacheScanTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -249,6 +250,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((BinderWrapper) service).reference.get();
 			cacheServiceBound = true;
 			cacheService.setPendingFile("Audio204203_cache.dat");
+			cacheScanTask = new CacheScanTask();
+			cacheScanTask.execute();
 		}
 
 		// Received when the service unexpectedly disconnects.
@@ -1713,6 +1716,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.melmevel.song.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register receivers, which relay service state to the UI
 		if (audioServiceReceiver == null) {
@@ -1747,6 +1753,17 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, iFilter);
+			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter iFilter = new IntentFilter("com.melmevel.song.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addAction("com.melmevel.song.AudioCache.broadcast.LOADED");
+			iFilter.addAction("com.melmevel.song.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addAction("com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null) {
+				registerReceiver(cacheReceiver, iFilter);
 			}
 		}
 
@@ -1902,6 +1919,10 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Unregister receivers
 		if (audioServiceReceiver != null) {
@@ -1915,6 +1936,10 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
@@ -2453,6 +2478,31 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache entries apply to remote items that are not live streams and follow the
+			// item's cache state. Pause and stop apply to the row the service is on.
+			if ((item != null) && item.isDownloadable() && !item.source.isLive() && (cacheService != null)) {
+				CacheItem.Status status = cacheService.getStatus(item.uri);
+				if (cacheService.isCached(item.uri)) {
+					boolean current = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
+					if (current && audioService.isPlaying()) {
+						menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					} else {
+						menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+					}
+					if (current && !audioService.isStopped()) {
+						menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_reset_progress);
+					menu.add(CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+				} else if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+				}
+			}
 		}
 	}
 
@@ -2767,6 +2817,20 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A download that asked for playback starts its track once the file is in the cache
+			if (("com.melmevel.song.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && (playlist != null)) {
+				onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+			}
+			// Every cache change redraws the list, whose rows offer entries by cache state
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 

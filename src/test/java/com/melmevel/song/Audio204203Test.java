@@ -95,7 +95,11 @@ public class Audio204203Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bind = new Intent(app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.melmevel.song.audio.action.START").setClass(app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     private void launch() {
