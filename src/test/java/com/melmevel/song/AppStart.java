@@ -3,9 +3,11 @@ package com.melmevel.song;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +48,17 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen);
             Activity activity = Robolectric.buildActivity(type).setup().get();
+            // Robolectric runs no started service by itself: the host runs the intent services
+            // (playlist managers, cache loader) that the screen started, then delivers their replies.
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> service = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), started)
+                            .create().handleIntent().destroy();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             StringBuilder shown = new StringBuilder();
             collect(activity.getWindow().getDecorView(), shown);
             System.out.println("== " + screen + " ==\n" + shown);
