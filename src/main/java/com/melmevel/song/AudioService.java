@@ -68,13 +68,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action) && playlist != null) {
-            // Play without an index, or with the prepared track's index, resumes that track.
+            // Play without an index, or with the index of the prepared item, resumes that track.
             int index = intent.getIntExtra("com.melmevel.song.extra.TRACK_INDEX", -1);
             if (index == -1) {
                 index = Math.max(playlist.getCurrentIndex(), 0);
             }
             startPlaying = true;
-            if (isPrepared() && index == playlist.getCurrentIndex()) {
+            if (isPrepared() && playlist.getItem(index) == currentItem) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -83,12 +83,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action) && isPlaying()) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (ACTION_PAUSE.equals(action) && state == PlaybackState.Preparing) {
+            // The track stays paused once it is prepared.
+            startPlaying = false;
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
+            startPlaying |= isPlaying();
             playlist.previous();
             playTrack(playlist.getCurrentIndex());
         } else if (ACTION_NEXT.equals(action) && playlist != null) {
+            startPlaying |= isPlaying();
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             playTrack(playlist.getCurrentIndex());
         }
@@ -148,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // or not), from the last track to the first when repeating all; else playback stops.
     @Override
     public void onCompletion(MediaPlayer mp) {
+        startPlaying = true;
         if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK || playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             playTrack(playlist.getCurrentIndex());
         } else {

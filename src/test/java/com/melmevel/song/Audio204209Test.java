@@ -189,6 +189,8 @@ public class Audio204209Test {
 
     @Test
     public void tappedRowPlaysAndTheControlsAndSeekBarDriveThePlayer() {
+        row(2).performClick();
+        run();
         row(1).performClick();
         run();
         assertTrue(player.get().isPlaying());

@@ -95,6 +95,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingLeavesTheTrackPausedOncePrepared() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[2]), new ShadowMediaPlayer.MediaInfo(1000, 200));
+        start();
+        send(service.getPlayAction(), 2);
+        send(service.getPauseAction(), -1);
+        idle(200);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void playbackGoesOnFromTrackToTrackAfterAScreenReconnects() {
+        start();
+        send(service.getPlayAction(), 0);
+        service.setStartPlaying(false);
+        idle(1000);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        service.setStartPlaying(false);
+        send(service.getNextAction(), -1);
+        assertTrue(service.isPlaying());
+        service.setStartPlaying(false);
+        send(service.getPreviousAction(), -1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void stopReleasesTheTrack() {
         start();
         send(service.getPlayAction(), 0);
