@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,29 +51,35 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio204209 from its launcher entry, with the real player and ringtone services run with the
- * intents it sends; its tracks and the stream's /7.html are served on 127.0.0.1:18209.
+ * Audio204209 from its launcher entry, with the real playlist manager, player and ringtone services
+ * run with the intents it sends; its tracks, feed and the stream's /7.html are served on 127.0.0.1:18209.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio204209Test {
 
     private static final String BASE = "http://127.0.0.1:18209/";
+    private static final String FEED = "<rss><channel><item><title>Episode 1</title><enclosure url=\"" + BASE
+            + "e1.mp3\"/></item><item><title>Episode 2</title><enclosure url=\"" + BASE + "e2.mp3\"/></item></channel></rss>";
     private static HttpServer server;
     private static String statusPage;
-    private static int statusFetches;
+    private static volatile int statusFetches;
+    private static volatile int feedFetches;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> started = new ArrayList<>();
     private ServiceController<AudioService> player;
     private ActivityController<Audio204209> controller;
     private Audio204209 screen;
+    private int fetchesAtLaunch;
 
     @BeforeClass
     public static void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18209), 0);
         server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            String path = exchange.getRequestURI().getPath();
+            boolean status = path.equals("/7.html");
             statusFetches += status ? 1 : 0;
-            byte[] body = status ? statusPage.getBytes("UTF-8") : new byte[64];
+            feedFetches += path.equals("/feed.xml") ? 1 : 0;
+            byte[] body = status ? statusPage.getBytes("UTF-8") : path.equals("/feed.xml") ? FEED.getBytes("UTF-8") : new byte[64];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -98,6 +106,7 @@ public class Audio204209Test {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(null));
+        fetchesAtLaunch = feedFetches;
         start();
     }
 
@@ -111,9 +120,12 @@ public class Audio204209Test {
     private void run() {
         for (Intent intent; idle() && (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String service = intent.getComponent().getClassName();
-            started.add(service.substring(service.lastIndexOf('.') + 1));
+            String action = String.valueOf(intent.getAction());
+            started.add(service.substring(service.lastIndexOf('.') + 1) + " " + action.substring(action.lastIndexOf('.') + 1));
             if (service.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, 1);
+            } else if (service.equals(Audio204209_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio204209_PlaylistManager.class, intent).create().handleIntent();
             } else if (service.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
             }
@@ -169,19 +181,38 @@ public class Audio204209Test {
         run();
     }
 
+    /** The actions the screen sent its playlist manager, in order. */
+    private String managerActions() {
+        return started.stream().filter(name -> name.startsWith("Audio204209_PlaylistManager"))
+                .map(name -> name.substring(name.indexOf(' ') + 1)).collect(Collectors.joining(" "));
+    }
+
     private String shared() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void listComesFromItsArraysWithoutAManagerSoThereIsNoRefresh() {
+    public void feedIsExpandedSavedAndLoadedBackAndRefreshExpandsItAgain() {
         assertEquals("Music", screen.getTitle().toString());
-        assertEquals(3, screen.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
+        assertEquals("LOAD EXPAND", managerActions());
+        assertEquals(5, screen.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
         assertEquals("Live stream", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        assertNull(menu().findItem(R.id.refresh));
+        assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(app.getFileStreamPath("Audio204209_playlist.json").exists());
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        run();
+        assertNull(refresh.getActionView());
+        assertEquals(2, feedFetches - fetchesAtLaunch);
         controller.pause().stop();
         run();
-        assertFalse(started.toString(), started.contains("Audio204209_PlaylistManager"));
+        assertEquals("LOAD EXPAND EXPAND SAVE", managerActions());
+        controller.destroy();
+        start();
+        assertEquals("LOAD EXPAND EXPAND SAVE LOAD SAVE", managerActions());
+        assertEquals(5, screen.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
+        assertEquals(2, feedFetches - fetchesAtLaunch);
         menu(R.id.options_menu_preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
