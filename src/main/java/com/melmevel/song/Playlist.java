@@ -69,10 +69,15 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex;
+    /**
+     * Indexes of the tracks in the order of play while shuffling, made by shuffle.
+     */
+    private List<Integer> playOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
         currentIndex = items.isEmpty() ? -1 : 0;
+        shuffle();
     }
 
     /**
@@ -163,14 +168,16 @@ public class Playlist {
     }
 
     /**
-     * Moves to the previous track; from the first to the last one when repeating all tracks.
+     * Moves to the previous track in the order of play; from the first to the last one when
+     * repeating all tracks.
      * @return false if the index did not move.
      */
     public boolean previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = playPosition(currentIndex);
+        if (position > 0) {
+            currentIndex = playIndex(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = playIndex(items.size() - 1);
         } else {
             return false;
         }
@@ -178,15 +185,17 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track; from the last to the first one when repeating all tracks.
+     * Moves to the next track in the order of play; from the last to the first one when repeating
+     * all tracks.
      * @param reason why the index moves on.
      * @return false if the index did not move.
      */
     public boolean advance(AdvanceReason reason) {
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        int position = playPosition(currentIndex);
+        if (position < items.size() - 1) {
+            currentIndex = playIndex(position + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
         } else {
             return false;
         }
@@ -194,14 +203,33 @@ public class Playlist {
     }
 
     /**
-     * Puts the tracks in random order; the current track stays current.
+     * Makes a random order of play, followed while shuffling, that starts with the current track;
+     * the tracks keep their order and indexes.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
         }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(playOrder, 0, playOrder.indexOf(currentIndex));
+        }
+    }
+
+    /**
+     * @return the position of the index in the order of play: the shuffled order while shuffling,
+     * else the order of the tracks.
+     */
+    private int playPosition(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.indexOf(index) : index;
+    }
+
+    /**
+     * @return the index at the position in the order of play.
+     */
+    private int playIndex(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
     }
 
     /**
@@ -213,14 +241,14 @@ public class Playlist {
     }
 
     /**
-     * @return true if the other playlist has the same tracks in the same order.
+     * @return true if the other playlist has the same tracks in the same order of play.
      */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) {
+            if (!items.get(playIndex(i)).matches(other.items.get(other.playIndex(i)))) {
                 return false;
             }
         }
@@ -554,9 +582,6 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
     }

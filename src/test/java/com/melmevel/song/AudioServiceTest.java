@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,11 +138,22 @@ public class AudioServiceTest {
         playlist.shuffle();
         start();
         send(service.getPlayAction(), 0);
-        idle(1000);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        idle(2000);
+        List<AudioItem> played = new ArrayList<AudioItem>();
+        for (int i = 0; i < URIS.length; i++) {
+            assertTrue(service.isPlaying());
+            played.add(service.getCurrentItem());
+            assertEquals(URIS[i], playlist.getTrackUri(i));
+            idle(1000);
+        }
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(URIS.length, new HashSet<AudioItem>(played).size());
+        // The playlist steps back through the same order of play.
+        for (int i = URIS.length - 1; i > 0; i--) {
+            assertSame(played.get(i), playlist.getCurrentItem());
+            assertTrue(playlist.previous());
+        }
+        assertSame(played.get(0), playlist.getCurrentItem());
+        assertFalse(playlist.previous());
     }
 
     @Test
