@@ -33,6 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -235,6 +238,48 @@ public class Audio204192Test {
         start();
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void shuffleChangesThePlayOrderNotTheRows() {
+        String[] titles = new String[5];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = text(row(i), R.id.row_title);
+        }
+        click(R.id.indicator_shuffle);
+        // Each row is tapped with playback stopped, from the last to the first, whose track was
+        // current when shuffle was turned on, so the order of play starts with it.
+        for (int i = titles.length - 1; i >= 0; i--) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+            menu(R.id.stop);
+            row(i).performClick();
+            run();
+            assertEquals(titles[i], player.get().getCurrentItem().title);
+            assertEquals(Typeface.BOLD, ((TextView) row(i).findViewById(R.id.row_title)).getTypeface().getStyle());
+        }
+        Set<String> played = new HashSet<String>(Arrays.asList(titles[0]));
+        for (int i = 1; i < titles.length; i++) {
+            if (i % 2 == 0) {
+                click(R.id.next);
+            } else {
+                idle(60000);
+                run();
+            }
+            String title = player.get().getCurrentItem().title;
+            assertTrue(played.add(title));
+            int row = Arrays.asList(titles).indexOf(title);
+            assertEquals(Typeface.BOLD, ((TextView) row(row).findViewById(R.id.row_title)).getTypeface().getStyle());
+        }
+        idle(60000);
+        assertTrue(player.get().isStopped());
+
+        click(R.id.indicator_shuffle);
+        row(0).performClick();
+        run();
+        for (int i = 1; i < titles.length; i++) {
+            click(R.id.next);
+            assertEquals(titles[i], player.get().getCurrentItem().title);
+        }
     }
 
     @Test
