@@ -247,11 +247,10 @@ public class Audio204192Test {
             titles[i] = text(row(i), R.id.row_title);
         }
         click(R.id.indicator_shuffle);
-        // Each row is tapped with playback stopped, from the last to the first, whose track was
-        // current when shuffle was turned on, so the order of play starts with it.
+        // Each row is tapped, from the last to the first, whose track was current when shuffle
+        // was turned on, so the order of play starts with it.
         for (int i = titles.length - 1; i >= 0; i--) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
-            menu(R.id.stop);
             row(i).performClick();
             run();
             assertEquals(titles[i], player.get().getCurrentItem().title);
