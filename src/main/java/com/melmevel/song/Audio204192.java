@@ -170,9 +170,7 @@ public class Audio204192 extends AndromoActivity
             cacheBound = true;
             // The cache service is told which file holds this screen's cache records.
             audioCacheService.setPendingFile("Audio204192_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio204192.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         // A lost cache connection also drops cacheLoader, so no stale loader is used after
@@ -182,6 +180,19 @@ public class Audio204192 extends AndromoActivity
             cacheLoader = null;
         }
     };
+
+    /**
+     * Starts the cache sync anew, on connect, on a new list while bound and on the cache service's
+     * LOADED, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio204192.this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Each tick sets the bar and time from the service and schedules the next tick one second
@@ -2416,6 +2427,9 @@ public class Audio204192 extends AndromoActivity
                     && intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && playlist != null) {
                 onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
             }
+            if ("com.melmevel.song.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
             // Every cache change redraws the list, whose rows offer entries by cache state.
             RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
             if (adapter != null) {
@@ -2567,6 +2581,9 @@ public class Audio204192 extends AndromoActivity
                             blinkRunnable.start();
                         }
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                 }
             } else if ("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved list to load, a full expansion from the track resources is started
@@ -2589,6 +2606,9 @@ public class Audio204192 extends AndromoActivity
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
                 // The refresh spinner stops after an expansion broadcast even when the manager

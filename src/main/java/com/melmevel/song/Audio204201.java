@@ -231,9 +231,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             // The cache service is given the data file name for this screen.
             cacheService.setPendingFile("Audio204201_cache.dat");
 
-            cacheStatusTask = new CacheStatusTask();
-            cacheStatusTask.activity = Audio204201.this;
-            cacheStatusTask.execute();
+            startCacheStatusTask();
         }
 
 
@@ -244,6 +242,18 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             serviceCallback = null;
         }
     };
+
+    /**
+     * Starts the cache status task anew, on connect, on a new list while bound and on the cache
+     * service's LOADED, cancelling one still running.
+     */
+    private void startCacheStatusTask() {
+        if (cacheStatusTask != null)
+            cacheStatusTask.cancel(true);
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = Audio204201.this;
+        cacheStatusTask.execute();
+    }
 
     /**
      * This builds share text. For example, title "Song", artist "Band" and album "Live" give "Song
@@ -2327,6 +2337,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             if (blinkController != null)
                                 blinkController.stop();
                         }
+                    if (cacheServiceBound)
+                        startCacheStatusTask();
                 }
             } else if ("com.melmevel.song.Audio204201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
@@ -2366,6 +2378,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    if (cacheServiceBound)
+                        startCacheStatusTask();
                 }
                 // This runs even when getCurrentPlaylist returned null, so an expand broadcast
                 // always ends the refresh animation.
@@ -3367,6 +3381,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     || "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
                     && intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && (playlist != null))
                 onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+            if ("com.melmevel.song.AudioCache.broadcast.LOADED".equals(action))
+                startCacheStatusTask();
 
             // Every cache change redraws the list, whose rows follow the cache state.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -250,8 +250,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((BinderWrapper) service).reference.get();
 			cacheServiceBound = true;
 			cacheService.setPendingFile("Audio204203_cache.dat");
-			cacheScanTask = new CacheScanTask();
-			cacheScanTask.execute();
+			startCacheScan();
 		}
 
 		// Received when the service unexpectedly disconnects.
@@ -261,6 +260,18 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			serviceHandle = null;
 		}
 	};
+
+	/**
+	 * Starts the cache scan anew, on connect, on a new list while bound and on the cache service's
+	 * LOADED, cancelling one still running.
+	 */
+	private void startCacheScan() {
+		if (cacheScanTask != null) {
+			cacheScanTask.cancel(true);
+		}
+		cacheScanTask = new CacheScanTask();
+		cacheScanTask.execute();
+	}
 
 	// Blinks the current time while paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2766,6 +2777,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
+					if (cacheServiceBound) {
+						startCacheScan();
+					}
 				}
 			} else if ("com.melmevel.song.Audio204203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist, one is built again from the resource arrays.
@@ -2790,6 +2804,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (update) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
+					}
+					if (cacheServiceBound) {
+						startCacheScan();
 					}
 				}
 
@@ -2823,6 +2840,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					|| "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 					&& intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && (playlist != null)) {
 				onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+			}
+			if ("com.melmevel.song.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheScan();
 			}
 			// Every cache change redraws the list, whose rows offer entries by cache state
 			if (recyclerView != null) {

@@ -740,9 +740,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setPendingFile("Audio204209_cache.dat");
 
             // Start cache synchronisation
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio204209.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -751,6 +749,19 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             pendingCacheRequest  = null;
         }
     };
+
+    /**
+     * Starts the cache sync anew, on connect, on a new list while bound and on the cache service's
+     * LOADED, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio204209.this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState can restore the
@@ -2715,6 +2726,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             titleBlinker.start();
                         }
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                 }
             } else
             if ("com.melmevel.song.Audio204209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) { // Playlist not loaded
@@ -2748,6 +2762,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     if (forceReset) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
 
@@ -2786,6 +2803,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     "com.melmevel.song.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) &&
                     intent.getBooleanExtra("com.melmevel.song.extra.AUTOPLAY", false) && playlist != null) {
                 onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.melmevel.song.extra.FROM_URI")));
+            }
+            if ("com.melmevel.song.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
             }
 
             // Every cache change redraws the list, whose rows offer entries by cache state.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import org.junit.After;
@@ -38,7 +40,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Audio204192's track menu joined to the real cache service, downloader and player, with its
- * tracks served on 127.0.0.1:18192; /one.mp3 holds its rest until released.
+ * tracks served on 127.0.0.1:18192 (the other screens' on 18201, 18203, 18209); /one.mp3 holds
+ * its rest until released.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJoinTest {
@@ -48,34 +51,39 @@ public class CacheJoinTest {
     private static final String M3U = "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:18192/one.mp3\n";
     private static final String TRACK = "http://127.0.0.1:18192/track.wav";
     private static final Semaphore release = new Semaphore(0);
-    private static HttpServer server;
+    private static final List<HttpServer> servers = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> cache;
     private ServiceController<AudioService> player;
-    private ActivityController<Audio204192> controller;
+    private ActivityController<? extends Activity> controller;
     private FileDownloader downloader;
     private Thread download;
 
     @BeforeClass
     public static void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18192), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream out = exchange.getResponseBody();
-            out.write((path.endsWith(".m3u") ? M3U : path.endsWith(".xml") ? FEED : "ID3").getBytes("UTF-8"));
-            out.flush();
-            if (path.equals("/one.mp3")) {
-                release.acquireUninterruptibly();
-            }
-            exchange.close();
-        });
-        server.start();
+        for (int port : new int[] {18192, 18201, 18203, 18209}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write((path.endsWith(".m3u") ? M3U : path.endsWith(".xml") ? FEED : "ID3").getBytes("UTF-8"));
+                out.flush();
+                if (path.equals("/one.mp3")) {
+                    release.acquireUninterruptibly();
+                }
+                exchange.close();
+            });
+            server.start();
+            servers.add(server);
+        }
     }
 
     @AfterClass
     public static void stop() {
-        server.stop(0);
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     @Before
@@ -252,5 +260,34 @@ public class CacheJoinTest {
         controller.start().resume();
         run();
         assertEquals("[11, 12, 15]", groups(1));
+    }
+
+    @Test
+    public void eachScreenOpenedFirstOffersTheDownloadAgainForACachedTrackWhoseFileIsGone() throws Exception {
+        controller.pause().stop().destroy();
+        cache.destroy();
+        run();
+        StringBuilder offered = new StringBuilder();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio204192.class, Audio204201.class, Audio204203.class,
+                Audio204209.class)) {
+            // Records saved while the screen and the cache service were gone: the track is
+            // downloaded, its file is not there. The cache service is created anew.
+            String uri = "http://127.0.0.1:18" + screen.getSimpleName().substring(8) + "/track.wav";
+            AudioCacheMap records = new AudioCacheMap();
+            records.setDownloaded(uri, true);
+            records.setFilePath(uri, records.createFilePath(uri));
+            Robolectric.buildIntentService(AudioCacheSaver.class, new Intent()
+                    .putExtra("com.melmevel.song.extra.AUDIO_CACHE", records)
+                    .putExtra("com.melmevel.song.extra.FILENAME", screen.getSimpleName() + "_cache.dat")).create().handleIntent();
+            bindCache();
+            controller = Robolectric.buildActivity(screen).setup();
+            run();
+            offered.append(screen.getSimpleName()).append(groups(1));
+            controller.pause().stop().destroy();
+            cache.destroy();
+            run();
+        }
+        assertEquals("Audio204192[11, 12, 15]Audio204201[11, 12, 15]Audio204203[11, 12, 15]Audio204209[11, 12, 15]",
+                offered.toString());
     }
 }
