@@ -100,8 +100,8 @@ public class Playlist {
     }
 
     /**
-     * Called before playlists are compared. Playlists compare by their own id and tracks, so
-     * there is nothing to prepare.
+     * Called before playlists are compared. Playlists compare by their own id, tracks or
+     * instance, so there is nothing to prepare.
      */
     public static void prepareComparison() {
     }
@@ -256,10 +256,11 @@ public class Playlist {
     }
 
     /**
-     * @return true if the object is the same playlist with the same tracks in the same order.
+     * @return true if the object is this very playlist instance, as Object.equals would be; a
+     * playlist loaded or expanded again is another instance.
      */
     public boolean isEqualTo(Object object) {
-        return object instanceof Playlist && isSameAs((Playlist) object) && hasSameOrder((Playlist) object);
+        return object == this;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -244,6 +245,20 @@ public class Audio204209Test {
         menu(R.id.stop);
         assertTrue(player.get().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void screenOpenedAgainKeepsThePlayingTrackAndNextGoesOn() {
+        row(1).performClick();
+        run();
+        controller.pause().stop().destroy();
+        run();
+        start();
+        assertTrue(player.get().isPlaying());
+        assertEquals(1, player.get().getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
+        click(R.id.next);
+        assertEquals("Live stream", player.get().getCurrentItem().title);
     }
 
     @Test

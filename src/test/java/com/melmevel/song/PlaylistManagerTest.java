@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
             run(type, load(prefix, 86400000L));
             assertEquals(Arrays.asList("PLAYLIST_LOADED"), sent());
             Playlist loaded = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
-            assertTrue(loaded.isEqualTo(expanded));
+            assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
             assertTrue(loaded.getItem(2).source.isLive());
             assertEquals("First", loaded.getItem(3).description);
         }
