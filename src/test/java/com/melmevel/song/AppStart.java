@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -20,14 +25,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app here: launches each launcher screen and the preferences screen in Robolectric,
- * the host, and prints the text each one shows. Run with the README's start command.
+ * Starts the app here: serves stubs/, the stand-in for the media host, on 127.0.0.1 at the ports
+ * that the screens' track arrays name, launches each launcher screen and the preferences screen in
+ * Robolectric, the host, and prints the text each one shows. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        List<HttpServer> servers = new ArrayList<>();
+        for (int port : new int[] {18192, 18201, 18203, 18209}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> {
+                // Every audio address (tracks, episodes, the live stream) plays the one short WAV.
+                String path = exchange.getRequestURI().getPath();
+                File file = new File("stubs", path.equals("/live") || path.endsWith(".wav") ? "audio.wav" : path);
+                byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+            servers.add(server);
+        }
+        try {
+            launch();
+        } finally {
+            for (HttpServer server : servers) {
+                server.stop(0);
+            }
+        }
+    }
+
+    private void launch() throws Exception {
         List<String> screens = new ArrayList<>();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -59,8 +91,13 @@ public class AppStart {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // A window tall enough to lay out every row of the list.
+            View window = activity.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 480, 4000);
             StringBuilder shown = new StringBuilder();
-            collect(activity.getWindow().getDecorView(), shown);
+            collect(window, shown);
             System.out.println("== " + screen + " ==\n" + shown);
         }
     }
