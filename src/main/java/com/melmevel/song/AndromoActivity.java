@@ -1,6 +1,10 @@
 package com.melmevel.song;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -81,6 +85,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts. From API 33 the RECEIVER_NOT_EXPORTED flag
+     * keeps other apps from delivering broadcasts to it. Older releases only have the two-argument
+     * form.
+     */
+    protected void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**

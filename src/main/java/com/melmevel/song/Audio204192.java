@@ -81,7 +81,7 @@ public class Audio204192 extends AndromoActivity
     private Toast toast = null;
     private int highlightColor = Color.WHITE & 0xdfffffff;
     private int dimColor = highlightColor;
-    private boolean serviceBound = false, serviceBindRequested = false, cacheBound,
+    private boolean serviceBound = false, serviceBindRequested = false, cacheBound, cacheBindRequested,
             ringtoneEnabled = true, notificationSoundEnabled = true, alarmSoundEnabled = true, shareEnabled = true, shareMenuEnabled = true;
     private static AndromoActivity.ActivityChecker sParentChecker = new AndromoActivity.ActivityChecker();
     private SeekBar seekBar;
@@ -1169,7 +1169,7 @@ public class Audio204192 extends AndromoActivity
                         trackInfoTask = infoLoader;
                         try {
                             String uriString = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "songs" and URI "a.mp3" open "songs/a.mp3". A null
                             // or empty folder uses the URI as is.
@@ -1345,6 +1345,7 @@ public class Audio204192 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already held. onStop unregisters it and
@@ -1358,7 +1359,7 @@ public class Audio204192 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerPrivateReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1367,7 +1368,7 @@ public class Audio204192 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                registerPrivateReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1379,7 +1380,7 @@ public class Audio204192 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                registerPrivateReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -1390,7 +1391,7 @@ public class Audio204192 extends AndromoActivity
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, cacheFilter);
+                registerPrivateReceiver(audioCacheServiceReceiver, cacheFilter);
             }
         }
         updateSeekBar();
@@ -1408,15 +1409,17 @@ public class Audio204192 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both bind flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending or lost is released too. Unbinding resets both bind flags so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         AudioServiceReceiver audioServiceReceiver = this.audioServiceReceiver;
         if (audioServiceReceiver != null) {
@@ -1518,7 +1521,8 @@ public class Audio204192 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        // An item with no title and no address gives an empty text, for the callers' fallback.
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private boolean canWriteSettings() {

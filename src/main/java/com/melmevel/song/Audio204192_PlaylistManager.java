@@ -68,8 +68,8 @@ public class Audio204192_PlaylistManager extends IntentService {
      * @return Playlist object.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {        
-        // Stays null on every path except FRESH. On cancel or failure no status is set here, so
-        // the status stays LOADING.
+        // Stays null on every path except FRESH. On cancel no status is set here, so the status
+        // stays LOADING for the caller to report; a failed read is ERROR_LOADING.
         Playlist playlist = null;
         
         playlistStore = new Playlist.PlaylistStore();
@@ -98,6 +98,8 @@ public class Audio204192_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);                    
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one. FileNotFoundException is a
@@ -128,18 +130,21 @@ public class Audio204192_PlaylistManager extends IntentService {
                 playlistStore = new Playlist.PlaylistStore(playlist);    
                 if (playlistStore != null) {
                     playlistStore.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    
-                    // We send a broadcast to let the UI know that the
-                    // playlist has been saved
-                    Intent intent = new Intent();
-                    intent.setAction("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent);
-                    // Skips the error path below, which is reached only on bad arguments or an
-                    // IOException.
-                    return;
+                    // A save that was cancelled or failed is not SAVED.
+                    if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.SAVED);
+                        
+                        // We send a broadcast to let the UI know that the
+                        // playlist has been saved
+                        Intent intent = new Intent();
+                        intent.setAction("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(intent);
+                        // Skips the error path below, which is reached on bad arguments, an
+                        // IOException or a cancelled or failed save.
+                        return;
+                    }
                 }                
             } catch (IOException e) {
                 e.printStackTrace();
@@ -336,8 +341,7 @@ public class Audio204192_PlaylistManager extends IntentService {
                         
                         notLoadedIntent.setAction("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the store failed
-                        // without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.melmevel.song.PlaylistManager.extra.STATUS", 
                                                  status.name());
                         notLoadedIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME",

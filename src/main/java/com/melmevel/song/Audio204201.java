@@ -88,7 +88,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private boolean cacheServiceBound;
+    private boolean cacheServiceBound, cacheBindRequested;
 
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -128,8 +128,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     /**
      * serviceBound is set only by the connection callback. serviceBindRequested stops a second
-     * bindService between the request and the callback. onStop clears both, but only after a bind
-     * has completed.
+     * bindService between the request and the callback. onStop unbinds and clears both once a bind
+     * was requested, whether or not it has completed.
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -345,7 +345,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, base);
+        // An item with no title and no address gives an empty text, for the callers' fallback.
+        return base.length() > 0 ? getString(R.string.listening_to, base) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1997,7 +1998,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             String audioPath = null;
 
                             String audioFileName = audioItem.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
 
                             if (audioFolderName != null && !"".equals(audioFolderName)){
                                 audioPath = audioFolderName + "/" + audioFileName;
@@ -2090,8 +2091,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         //
         // Start the cache service and attach to this activity.
         //
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //
         // Register for service broadcasts.
@@ -2107,7 +2110,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerPrivateReceiver(audioServiceReceiver, filter);
         }
 
         //
@@ -2121,7 +2124,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerPrivateReceiver(ringtoneReceiver, filter);
         }
 
         //
@@ -2138,7 +2141,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerPrivateReceiver(playlistManagerReceiver, filter);
         }
 
         //
@@ -2154,7 +2157,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null)
-                registerReceiver(cacheServiceReceiver, filter);
+                registerPrivateReceiver(cacheServiceReceiver, filter);
         }
 
         updateSeekBar();
@@ -2176,15 +2179,16 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

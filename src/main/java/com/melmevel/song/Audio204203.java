@@ -125,7 +125,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private boolean cacheServiceBound;
+	private boolean cacheServiceBound, cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -968,8 +968,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		s = getString(R.string.listening_to, s);
-		return s;
+		// An item with no title and no address gives an empty text, for the callers' fallback.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	@Override
@@ -1728,6 +1728,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1741,7 +1742,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, iFilter);
+				registerPrivateReceiver(audioServiceReceiver, iFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1750,7 +1751,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, iFilter);
+				registerPrivateReceiver(ringtoneReceiver, iFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1763,7 +1764,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, iFilter);
+				registerPrivateReceiver(playlistReceiver, iFilter);
 			}
 		}
 		if (cacheReceiver == null) {
@@ -1774,7 +1775,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, iFilter);
+				registerPrivateReceiver(cacheReceiver, iFilter);
 			}
 		}
 
@@ -1925,14 +1926,15 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unregister service connection
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 
 		// Unregister receivers
@@ -2251,7 +2253,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoaderTask = infoTask;
 						try {
 							String fromUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String fullAssetPath = (folder != null && !"".equals(folder))

@@ -37,9 +37,12 @@ public class Audio204203_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age counts from the start of the read.
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled or failed load returns null. A cancel leaves the status as it was, a
+				// failure is ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) { 
 					// cancelled or failed: nothing to read
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = time - loader.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A save time in the
@@ -100,7 +103,12 @@ public class Audio204203_PlaylistManager extends IntentService {
 	    	try {
 	    		
 	    		loader.save(this, filename);
-				
+				// A save that was cancelled or failed is not SAVED.
+				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(filename, null);
+					return;
+				}
 				setStatus(PlaylistStatus.SAVED);
 				final Intent loadedIntent = new Intent();
 				loadedIntent.setAction("com.melmevel.song.Audio204203.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -156,7 +156,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
     // Audio cache service
     //
 
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
     private AudioCacheService audioCacheService;
     private ServiceHandle pendingCacheRequest;
 
@@ -510,7 +510,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        // An item with no title and no address gives an empty text, for the callers' fallback.
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1984,7 +1985,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetUri = requestItem.uri;
 
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             // An empty or null folder leaves the uri unchanged.
@@ -2385,6 +2386,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         // Bind this activity to audio cache service
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2400,7 +2402,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerPrivateReceiver(audioServiceReceiver, filter);
             }
 		}
 
@@ -2412,7 +2414,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerPrivateReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2427,7 +2429,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerPrivateReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2441,7 +2443,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, filter);
+                registerPrivateReceiver(audioCacheServiceReceiver, filter);
             }
         }
 
@@ -2470,15 +2472,17 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Unbind audio service and unregister broadcast receivers
-		if (serviceBound) {
-			// Both flags are reset so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+			// A bind still pending or lost is released too. Both flags are reset so the next
+			// onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound  = false;
 			bindRequested = false;
 		}
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -65,6 +65,8 @@ public class Audio204209_PlaylistManager
             p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -86,19 +88,22 @@ public class Audio204209_PlaylistManager
       if (loader != null) {
         try {
           loader.save(this, filename);
-          saved = true;
-          setStatus(PlaylistStatus.SAVED);
-          Intent saveIntent = new Intent();
-          saveIntent.setAction("com.melmevel.song.Audio204209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          saveIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
-          sendBroadcast(saveIntent);
+          // A save that was cancelled or failed is not SAVED.
+          saved = !loader.isCancelled() && !loader.isFailed();
+          if (saved) {
+            setStatus(PlaylistStatus.SAVED);
+            Intent saveIntent = new Intent();
+            saveIntent.setAction("com.melmevel.song.Audio204209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            saveIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(saveIntent);
+          }
         } catch (IOException e) {
           e.printStackTrace();
         }
       }
     }
-    // This also covers a null playlist and a null or empty filename, not only a failed write. The
+    // This also covers a null playlist, a null or empty filename and a cancelled save. The
     // status is set first because broadcastError reports the current status.
     if (!saved) {
       setStatus(PlaylistStatus.ERROR_SAVING);

@@ -121,6 +121,9 @@ public class PodcastPreferences extends AppCompatActivity {
     
     	super.onStart();
     	
+    	// Notify the SessionTracker of the start, which the stop below pairs with.
+		SessionTracker.resumeSession();
+    	
     }
     
     @Override

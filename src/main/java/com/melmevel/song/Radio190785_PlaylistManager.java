@@ -109,8 +109,8 @@ public class Radio190785_PlaylistManager extends IntentService {
 					// A maxAgeMillisecs of zero or less turns expiry off. A negative age means the
 					// stored timestamp is in the future, and that also counts as stale. Example
 					// with a maximum of 86400000: a store written 90000000 ms ago is STALE, one
-					// written 1000 ms ago is FRESH. A cancelled or failed read sets no status
-					// here, so the caller's LOADING remains and null is returned.
+					// written 1000 ms ago is FRESH. A cancelled read sets no status here, so the
+					// caller's LOADING remains and null is returned.
 					if (maxAgeMillisecs > 0 &&
 							(playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 					
@@ -128,6 +128,11 @@ public class Radio190785_PlaylistManager extends IntentService {
 						
 					}
 					
+				} else if (playlistStore.isFailed()) {
+
+					// A read that failed without throwing is a loading error.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				}
 								
 			} catch (FileNotFoundException fileNotFoundException) {
@@ -213,19 +218,25 @@ public class Radio190785_PlaylistManager extends IntentService {
 			playlistStore.save(this, 
 					filename);
 
-			// Set the status.
-			setStatus(PlaylistStatus.SAVED);
+			// A save that was cancelled or failed is not SAVED, and goes on to the error below.
+			if (!playlistStore.isCancelled() && 
+				!playlistStore.isFailed()) {
 
-        	// Notify via broadcast that the playlist was saved.
-        	Intent responseIntent = new Intent();
-        	// The filename extra tells receivers which playlist was written.
-        	responseIntent.setAction("com.melmevel.song.Radio190785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        	responseIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
-        	sendBroadcast(responseIntent);
+				// Set the status.
+				setStatus(PlaylistStatus.SAVED);
 
-        	// Done.
-        	return;
+	        	// Notify via broadcast that the playlist was saved.
+	        	Intent responseIntent = new Intent();
+	        	// The filename extra tells receivers which playlist was written.
+	        	responseIntent.setAction("com.melmevel.song.Radio190785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	        	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        	responseIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
+	        	sendBroadcast(responseIntent);
+
+	        	// Done.
+	        	return;
+
+			}
 
 		} catch (IOException ioException) {
 			
@@ -563,9 +574,8 @@ public class Radio190785_PlaylistManager extends IntentService {
 						// Send a broadcast message anyway, with the status
 						// (for example, stale) and the filename.
 			        	Intent responseIntent = new Intent();
-			        	// This covers STALE, NOT_FOUND, ERROR_LOADING, and a cancelled or failed
-			        	// read that left the status at LOADING. The status extra tells these cases
-			        	// apart.
+			        	// This covers STALE, NOT_FOUND and ERROR_LOADING, a failed read included.
+			        	// The status extra tells these cases apart.
 			        	responseIntent.setAction("com.melmevel.song.Radio190785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			        	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -313,6 +314,18 @@ public class Audio204192Test {
         assertEquals("Silence", text(sheet.getWindow().getDecorView(), R.id.title_text));
         assertEquals("A short silent track shipped with the app",
                 text(sheet.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoProgressShowsAgainWhenTheScreenTurnsBeforeItsListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        controller.recreate();
+        // Robolectric keeps no managed dialogs to restore, so the screen's progress dialog is
+        // shown again here as Android restores it, before the playlist manager has answered.
+        controller.get().showDialog(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
 
     @Test

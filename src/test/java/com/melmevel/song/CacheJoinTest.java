@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -289,5 +291,26 @@ public class CacheJoinTest {
         }
         assertEquals("Audio204192[11, 12, 15]Audio204201[11, 12, 15]Audio204203[11, 12, 15]Audio204209[11, 12, 15]",
                 offered.toString());
+    }
+
+    @Test
+    public void eachScreenTakesItsBroadcastsFromThisAppOnlyAndAStopBeforeItsServicesAnswerUnbindsThem() throws Exception {
+        controller.pause().stop().destroy();
+        run();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio204192.class, Audio204201.class, Audio204203.class,
+                Audio204209.class)) {
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen).create().start();
+            int receivers = 0;
+            for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+                if (receiver.broadcastReceiver.getClass().getName().startsWith(screen.getName() + "$")) {
+                    assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                    receivers++;
+                }
+            }
+            assertEquals(4, receivers);
+            opened.stop();
+            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        }
     }
 }

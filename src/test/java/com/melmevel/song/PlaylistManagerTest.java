@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * The playlist managers, run with the intents a screen sends, against a feed and an m3u playlist
@@ -184,7 +188,30 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("playlist.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        run(Audio204192_PlaylistManager.class, load(M, 0));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), sent());
+        for (Class<? extends IntentService> type : Arrays.asList(Audio204192_PlaylistManager.class,
+                Audio204201_PlaylistManager.class, Audio204203_PlaylistManager.class,
+                Audio204209_PlaylistManager.class, Radio190785_PlaylistManager.class)) {
+            String prefix = "com.melmevel.song." + type.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
+            run(type, load(prefix, 0));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
+            assertFalse((Boolean) type.getDeclaredMethod("isLoading", ContextWrapper.class).invoke(null, app));
+        }
+    }
+
+    @Test
+    public void aSaveCancelledWhileWritingIsNotSaved() {
+        final String prefix = "com.melmevel.song.Audio204201.PlaylistManager.";
+        Audio204201_PlaylistManager.setCurrentPlaylist(skeleton("Audio204201"));
+        shadowOf(app).clearBroadcastIntents();
+        // The screen's CANCEL arrives while the manager writes the file.
+        IntentServiceController.of(new Audio204201_PlaylistManager() {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+                return super.openFileOutput(name, mode);
+            }
+        }, new Intent(prefix + "action.SAVE").putExtra(X + "FILENAME", "playlist.json")).create().handleIntent();
+        assertEquals(Arrays.asList("ERROR ERROR_SAVING"), sent());
+        assertFalse(Audio204201_PlaylistManager.isSaving(app));
     }
 }
