@@ -103,8 +103,8 @@ public class Audio204209_PlaylistManager
         }
       }
     }
-    // This also covers a null playlist, a null or empty filename and a cancelled save. The
-    // status is set first because broadcastError reports the current status.
+    // This also covers a null playlist, a null or empty filename and a cancelled save, not only a
+    // failed write. The status is set first because broadcastError reports the current status.
     if (!saved) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
