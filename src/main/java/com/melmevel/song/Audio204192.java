@@ -1112,7 +1112,7 @@ public class Audio204192 extends AndromoActivity
                         InfoFetchTask.SongRequestListener responder = new InfoFetchTask.SongRequestListener() {
                             @Override
                             public void onSongInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, (ShoutcastInfo) info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -1668,7 +1668,7 @@ public class Audio204192 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound.
         // The playlist cursor still moves even when it does not start.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             AudioService service = audioService;
             Intent serviceIntent;
             service.setPlaylist(playlist);
@@ -2008,7 +2008,7 @@ public class Audio204192 extends AndromoActivity
                 // When the service is already on the activity's own playlist, no current track is
                 // carried over. Otherwise the service playlist must match the new one, or the
                 // method returns and the service keeps what it has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
