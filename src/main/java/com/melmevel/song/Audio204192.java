@@ -467,9 +467,9 @@ public class Audio204192 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String nowPlayingText = buildNowPlayingText(selectedItem);
                                 // An empty text falls back to a generic "listening to" line built
                                 // from the app's name.
                                 String message = nowPlayingText.length() == 0
@@ -857,12 +857,12 @@ public class Audio204192 extends AndromoActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.includesUriInLabel()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.includesUriInLabel()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1222,21 +1222,21 @@ public class Audio204192 extends AndromoActivity
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu submenu2 = menuItem.getSubMenu();
-            if (submenu2 != null) {
+            SubMenu submenu = menuItem.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        menuItem = submenu2.findItem(R.id.repeat_mode_off);
+                        menuItem = submenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        menuItem = submenu2.findItem(R.id.repeat_mode_single);
+                        menuItem = submenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        menuItem = submenu2.findItem(R.id.repeat_mode_all);
+                        menuItem = submenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        menuItem = submenu2.findItem(R.id.repeat_mode_off);
+                        menuItem = submenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
                 if (menuItem != null) {
@@ -1545,7 +1545,7 @@ public class Audio204192 extends AndromoActivity
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] strArr;
+                        String[] permissions;
                         switch (which) {
                             // Declining, dismissing or any other button clears the pending pair,
                             // so a later result cannot act on a stale position.
@@ -1554,12 +1554,12 @@ public class Audio204192 extends AndromoActivity
                                 pendingPermissionValue = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                strArr = new String[1];
-                                strArr[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                                permissions = new String[1];
+                                permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 // The stored request code is used, so a later
                                 // showWriteSettingsRationale call that changed the pending pair is
                                 // what gets requested.
-                                ActivityCompat.requestPermissions(Audio204192.this, strArr, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio204192.this, permissions, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
@@ -1575,9 +1575,9 @@ public class Audio204192 extends AndromoActivity
                 });
                 return;
             }
-            String[] strArr = new String[1];
-            strArr[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            ActivityCompat.requestPermissions(this, strArr, requestCode);
+            String[] permissions = new String[1];
+            permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            ActivityCompat.requestPermissions(this, permissions, requestCode);
             return;
         }
         // The request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The same mapping appears
@@ -2321,8 +2321,8 @@ public class Audio204192 extends AndromoActivity
                     // status is changed.
                     changed = false;
                     maxChecks = activity.playlist.size();
-                    for (int i2 = 0; i2 < maxChecks && !isCancelled(); i2++) {
-                        item = activity.playlist.getItem(i2);
+                    for (int i = 0; i < maxChecks && !isCancelled(); i++) {
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2380,9 +2380,9 @@ public class Audio204192 extends AndromoActivity
             this.highlightColor = accentColor;
         }
         this.dimColor = this.highlightColor;
-        int themeResId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.highlightColor);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.highlightColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
