@@ -74,7 +74,7 @@ public class Audio204192 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private ServiceHandle cacheLoader;
     private CacheSyncTask cacheSyncTask;
-    private int pendingPermissionRequest = -1, pendingPermissionValue = -1;
+    private int pendingPermissionRequest = -1, pendingPermissionPosition = -1;
     private boolean playlistExpandable, needRefreshAction, pendingRefresh, startProgressWhenReady, retainingConfig;
     private MenuItem refreshMenuItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -98,7 +98,7 @@ public class Audio204192 extends AndromoActivity
      * Toggles the current time's visibility on each run, which makes the time blink while paused.
      * start and stop are called from the playback state handlers.
      */
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -123,8 +123,8 @@ public class Audio204192 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkRunnable != null) {
-                    blinkRunnable.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -323,12 +323,12 @@ public class Audio204192 extends AndromoActivity
         // the storage check. Without permission it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionValue != -1) {
-                    ensureStoragePermission(pendingPermissionRequest, pendingPermissionValue);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    ensureStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1256,17 +1256,17 @@ public class Audio204192 extends AndromoActivity
                 // An empty grantResults array, which happens when the request is interrupted, is
                 // treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionValue, 1);
+                    saveRingtone(pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionValue, 2);
+                    saveRingtone(pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionValue, 4);
+                    saveRingtone(pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -1274,7 +1274,7 @@ public class Audio204192 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -1538,7 +1538,7 @@ public class Audio204192 extends AndromoActivity
      */
     private void ensureStoragePermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionValue = position;
+        pendingPermissionPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1551,7 +1551,7 @@ public class Audio204192 extends AndromoActivity
                             // so a later result cannot act on a stale position.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 permissions = new String[1];
@@ -1563,14 +1563,14 @@ public class Audio204192 extends AndromoActivity
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -1597,7 +1597,7 @@ public class Audio204192 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingPermissionPosition = -1;
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1967,13 +1967,13 @@ public class Audio204192 extends AndromoActivity
         // The position is stored before the settings screen opens, since onActivityResult gets
         // only the request code.
         pendingPermissionRequest = requestCode;
-        pendingPermissionValue = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1984,14 +1984,14 @@ public class Audio204192 extends AndromoActivity
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionPosition = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -2250,7 +2250,7 @@ public class Audio204192 extends AndromoActivity
                 }
                 changed = false;
             } else {
-                boolean deleteEnabled = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadEnabled = CacheSettings.isDownloadAllowed();
                 AudioItem currentItem;
                 int maxChecks;
@@ -2275,7 +2275,7 @@ public class Audio204192 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    fileExists = deleteEnabled && activity.audioCacheService != null && uri != null
+                                    fileExists = storageAvailable && activity.audioCacheService != null && uri != null
                                             && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -2328,7 +2328,7 @@ public class Audio204192 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    fileExists = deleteEnabled && activity.audioCacheService != null && uri != null
+                                    fileExists = storageAvailable && activity.audioCacheService != null && uri != null
                                             && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -2462,8 +2462,8 @@ public class Audio204192 extends AndromoActivity
                             // Preparing already counts as playing for the buttons, so pause shows
                             // before audio starts.
                             updatePlayPauseButtons(true);
-                            if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2480,8 +2480,8 @@ public class Audio204192 extends AndromoActivity
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already reads as "no track",
@@ -2493,15 +2493,15 @@ public class Audio204192 extends AndromoActivity
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkRunnable != null) {
-                                blinkRunnable.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2581,8 +2581,8 @@ public class Audio204192 extends AndromoActivity
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkRunnable != null) {
-                            blinkRunnable.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                     if (cacheBound) {
