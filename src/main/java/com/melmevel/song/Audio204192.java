@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1256,17 +1257,17 @@ public class Audio204192 extends AndromoActivity
                 // An empty grantResults array, which happens when the request is interrupted, is
                 // treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionPosition, 1);
+                    saveRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionPosition, 2);
+                    saveRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionPosition, 4);
+                    saveRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1585,13 +1586,13 @@ public class Audio204192 extends AndromoActivity
         // throws for any other type.
         switch (requestCode) {
             case 1:
-                saveRingtone(position, 1);
+                saveRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                saveRingtone(position, 2);
+                saveRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                saveRingtone(position, 4);
+                saveRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1603,13 +1604,13 @@ public class Audio204192 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1773,7 +1774,7 @@ public class Audio204192 extends AndromoActivity
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
