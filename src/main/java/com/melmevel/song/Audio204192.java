@@ -1529,7 +1529,7 @@ public class Audio204192 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so the check always passes
         // there.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1626,7 +1626,7 @@ public class Audio204192 extends AndromoActivity
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // No telephony manager at all counts as having a phone. Phone type 0 counts as no phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshAction() {
