@@ -59,7 +59,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     protected static final int                  DIALOG_TRACK_INFO = 2;
 
-    private static final int                    DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int                            DIALOG_FETCHING_TRACK_INFO = 3;
 
     private static final int                    ALARM_PLAYLIST_MENU_GROUP_ID = 3;
 

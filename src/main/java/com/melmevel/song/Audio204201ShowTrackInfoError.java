@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Runnable that shows a message when track info
  * could not be retrieved.
  */
-final class Audio204201$19 implements Runnable {
-    final Audio204201                           this$0;
+final class Audio204201ShowTrackInfoError implements Runnable {
+    final Audio204201                           audio;
     
-    Audio204201$19(Audio204201 audio204201) {
-        this$0 = audio204201;
+    Audio204201ShowTrackInfoError(Audio204201 audio) {
+        this.audio = audio;
     }
 
     @Override 
     public final void run() {
-        this$0.removeDialog(3);
+        audio.removeDialog(Audio204201.DIALOG_FETCHING_TRACK_INFO);
         // Only dialog 3 is removed; no track info fields change and dialog 2 is not shown.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,41 +3,41 @@ package com.melmevel.song;
 /**
  * TrackInfoListener that shows the track info received for an item.
  */
-final class Audio204201$17 implements
+final class Audio204201TrackInfoListener implements
         TrackInfoListener {
 
-    final Audio204201                           this$0;
-    final AudioItem                             val$item;
+    final Audio204201                           audio;
+    final AudioItem                             item;
     
-    Audio204201$17(Audio204201 audio204201, AudioItem audioitem) {
-        this$0 = audio204201;
-        val$item = audioitem;        
+    Audio204201TrackInfoListener(Audio204201 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;        
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the animation stopped before the fields change and dialog 2 is
         // shown.
-        this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(Audio204201.DIALOG_FETCHING_TRACK_INFO);
+        audio.stopRefreshAnimation();
+        audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
-        if (trackinfo != null) {    
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+        if (info != null) {    
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // Views are refreshed from the fields above before dialog 2 is shown.
-        this$0.updateTrackInfoViews();            
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoProgress();
-        this$0.showDialog(2);
+        audio.updateTrackInfoViews();            
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoProgress();
+        audio.showDialog(Audio204201.DIALOG_TRACK_INFO);
     }
 }
