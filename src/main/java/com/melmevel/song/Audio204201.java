@@ -512,7 +512,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // Establish track being selected.
         //
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(aListIndex) : null;
+        audioItem = adapter != null ? adapter.getItem(aListIndex) : null;
         if (audioItem != null) {
 
 
@@ -1329,7 +1329,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 // prepareComparison is always called before matches. Keep the two together if the
                 // comparison moves.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(aNewPlaylist))
                         return;
