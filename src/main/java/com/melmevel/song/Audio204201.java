@@ -188,20 +188,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
 
-                Playlist aService = audioService.getPlaylist();
-                if ((aService == null) || (aService.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
                 }
-                else if (playlist.isSameAs(aService)) {
-                    playlist = aService;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(aService);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A pending autoplay starts the first track only after the playlist has reached
@@ -573,12 +573,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * aMute is true when the caller believes playback is active. The pause button shows only when
+     * aPlaying is true when the caller believes playback is active. The pause button shows only when
      * this playlist is also in the service; otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean aMute) {
+    private void updatePlayPauseButtons(boolean aPlaying) {
 
-        boolean triggerPlaying = aMute && isPlaylistPlaying();
+        boolean triggerPlaying = aPlaying && isPlaylistPlaying();
 
         //
         // Switch the visibility of the play and pause buttons when the
@@ -610,12 +610,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * A null uri gives false. lastTrackInfoHtml is only set from a failed stream fetch or from
      * saved state. True therefore means this uri is not the one that just failed.
      */
-    private boolean isDifferentFromLastHtml( String anHtml) {
+    private boolean isDifferentFromLastHtml( String aUri) {
 
         boolean isDifferent = false;
-        if (anHtml != null) {
+        if (aUri != null) {
 
-            isDifferent = !anHtml.equals(lastTrackInfoHtml);
+            isDifferent = !aUri.equals(lastTrackInfoHtml);
         }
         return isDifferent;
     }
@@ -964,19 +964,19 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist aService;
+        Playlist servicePlaylist;
 
-        aService = audioService != null ? audioService.getPlaylist() : null;
-        if (aService != null) {
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
 
-            aService.shuffleMode = aMode;
+            servicePlaylist.shuffleMode = aMode;
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 //
                 // Only shuffle the service list if it's different from the activity's list.
                 //
-                if ((playlist != null) ? !aService.hasSameOrder(playlist) : true)
-                        aService.shuffle();
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
+                        servicePlaylist.shuffle();
             }
         }
 
@@ -2306,10 +2306,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.ShuffleMode playbackMode;
+                Playlist.ShuffleMode shuffleMode;
 
                 repeatMode = getRepeatModePref();
-                playbackMode = getShuffleModePref();
+                shuffleMode = getShuffleModePref();
 
                 Playlist newPlaylist = Audio204201_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2318,7 +2318,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // list carried.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2356,10 +2356,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.ShuffleMode playbackMode;
+                Playlist.ShuffleMode shuffleMode;
 
                 repeatMode = getRepeatModePref();
-                playbackMode = getShuffleModePref();
+                shuffleMode = getShuffleModePref();
 
                 // This is the same handoff as the loaded case but without a save, because
                 // expandPlaylist already asked the manager to save after expanding.
@@ -2367,7 +2367,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2394,13 +2394,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 // Handle playlist manager errors.
                 //
-                String passed = intent.getStringExtra("com.melmevel.song.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.melmevel.song.PlaylistManager.extra.STATUS");
 
-                if (passed != null) {
+                if (statusName != null) {
 
                     // Enum.valueOf throws for a status name that PlaylistStatus does not declare.
                     // Only ERROR_EXPANDING needs handling here, to stop the animation.
-                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(passed);
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
                     switch (errorStatus) {
 
                         case ERROR_EXPANDING:
@@ -3035,7 +3035,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem aListItem = null;
                         String titleString = null;
-                        boolean gotIntent;
+                        boolean gotTitle;
                         Intent sendIntent = null;
 
                         if (playlist != null) {
@@ -3045,8 +3045,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                                 titleString = getListeningToText(aListItem);
 
-                                gotIntent = titleString.length() > 0;
-                                if (!gotIntent)
+                                gotTitle = titleString.length() > 0;
+                                if (!gotTitle)
                                     titleString = getString(R.string.listening_to, ResourceHelper.getLabel(this, unknownLabelRes));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
