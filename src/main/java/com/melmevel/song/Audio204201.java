@@ -109,7 +109,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
 
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingListIndex = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -711,7 +711,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request is stored so onActivityResult (request code 50) can retry through
-     * setRingtoneOrSound after the user returns from system settings. pendingRingtoneType holds
+     * setRingtoneOrSound after the user returns from system settings. pendingListIndex holds
      * the list index passed in. Any answer other than positive, and cancelling, clear both values.
      */
     private void requestWriteSettingsPermission( int aPermissionCode,  int aListIndex) {
@@ -721,7 +721,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // our required task again.
         //
         pendingPermissionCode = aPermissionCode;
-        pendingRingtoneType = aListIndex;
+        pendingListIndex = aListIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -748,7 +748,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     default: {
 
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                         break;
                     }
                 }
@@ -759,7 +759,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
 
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         });
     }
@@ -2824,7 +2824,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the list index stored by setRingtoneOrSound. Both pending values
+     * pendingListIndex holds the list index stored by setRingtoneOrSound. Both pending values
      * are cleared after every result, including denials and unrelated codes.
      */
     @Override
@@ -2834,20 +2834,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_PERMISSION_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_PERMISSION_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2858,7 +2858,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingListIndex = -1;
     }
 
     @Override
@@ -3469,7 +3469,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneOrSound(int permissionRequestCode, int listIndex) {
         pendingPermissionCode = permissionRequestCode;
-        pendingRingtoneType = listIndex;
+        pendingListIndex = listIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3492,7 +3492,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             default:
 
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingListIndex = -1;
                                 break;
                         }
                     }
@@ -3502,7 +3502,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
 
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                     }
                 });
 
@@ -3529,7 +3529,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingListIndex = -1;
         }
     }
 
@@ -3542,12 +3542,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             if (canWriteSettings() == true) {
 
-                if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1))
-                    setRingtoneOrSound(pendingPermissionCode, pendingRingtoneType);
+                if ((pendingPermissionCode != -1) && (pendingListIndex != -1))
+                    setRingtoneOrSound(pendingPermissionCode, pendingListIndex);
             }
             else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
