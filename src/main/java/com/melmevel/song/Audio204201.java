@@ -59,7 +59,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     protected static final int                  DIALOG_TRACK_INFO = 2;
 
-    private static final int                    DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int                            DIALOG_FETCHING_TRACK_INFO = 3;
 
     private static final int                    ALARM_PLAYLIST_MENU_GROUP_ID = 3;
 
@@ -109,7 +109,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
 
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingListIndex = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -188,20 +188,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
 
-                Playlist aService = audioService.getPlaylist();
-                if ((aService == null) || (aService.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
                 }
-                else if (playlist.isSameAs(aService)) {
-                    playlist = aService;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(aService);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A pending autoplay starts the first track only after the playlist has reached
@@ -512,7 +512,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // Establish track being selected.
         //
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(aListIndex) : null;
+        audioItem = adapter != null ? adapter.getItem(aListIndex) : null;
         if (audioItem != null) {
 
 
@@ -573,12 +573,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * aMute is true when the caller believes playback is active. The pause button shows only when
+     * aPlaying is true when the caller believes playback is active. The pause button shows only when
      * this playlist is also in the service; otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean aMute) {
+    private void updatePlayPauseButtons(boolean aPlaying) {
 
-        boolean triggerPlaying = aMute && isPlaylistPlaying();
+        boolean triggerPlaying = aPlaying && isPlaylistPlaying();
 
         //
         // Switch the visibility of the play and pause buttons when the
@@ -610,12 +610,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * A null uri gives false. lastTrackInfoHtml is only set from a failed stream fetch or from
      * saved state. True therefore means this uri is not the one that just failed.
      */
-    private boolean isDifferentFromLastHtml( String anHtml) {
+    private boolean isDifferentFromLastHtml( String aUri) {
 
         boolean isDifferent = false;
-        if (anHtml != null) {
+        if (aUri != null) {
 
-            isDifferent = !anHtml.equals(lastTrackInfoHtml);
+            isDifferent = !aUri.equals(lastTrackInfoHtml);
         }
         return isDifferent;
     }
@@ -711,7 +711,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request is stored so onActivityResult (request code 50) can retry through
-     * setRingtoneOrSound after the user returns from system settings. pendingRingtoneType holds
+     * setRingtoneOrSound after the user returns from system settings. pendingListIndex holds
      * the list index passed in. Any answer other than positive, and cancelling, clear both values.
      */
     private void requestWriteSettingsPermission( int aPermissionCode,  int aListIndex) {
@@ -721,7 +721,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // our required task again.
         //
         pendingPermissionCode = aPermissionCode;
-        pendingRingtoneType = aListIndex;
+        pendingListIndex = aListIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -748,7 +748,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     default: {
 
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                         break;
                     }
                 }
@@ -759,7 +759,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
 
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         });
     }
@@ -964,19 +964,19 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist aService;
+        Playlist servicePlaylist;
 
-        aService = audioService != null ? audioService.getPlaylist() : null;
-        if (aService != null) {
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
 
-            aService.shuffleMode = aMode;
+            servicePlaylist.shuffleMode = aMode;
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 //
                 // Only shuffle the service list if it's different from the activity's list.
                 //
-                if ((playlist != null) ? !aService.hasSameOrder(playlist) : true)
-                        aService.shuffle();
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
+                        servicePlaylist.shuffle();
             }
         }
 
@@ -1329,7 +1329,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 // prepareComparison is always called before matches. Keep the two together if the
                 // comparison moves.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(aNewPlaylist))
                         return;
@@ -2306,10 +2306,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.ShuffleMode playbackMode;
+                Playlist.ShuffleMode shuffleMode;
 
                 repeatMode = getRepeatModePref();
-                playbackMode = getShuffleModePref();
+                shuffleMode = getShuffleModePref();
 
                 Playlist newPlaylist = Audio204201_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2318,7 +2318,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // list carried.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2356,10 +2356,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode;
-                Playlist.ShuffleMode playbackMode;
+                Playlist.ShuffleMode shuffleMode;
 
                 repeatMode = getRepeatModePref();
-                playbackMode = getShuffleModePref();
+                shuffleMode = getShuffleModePref();
 
                 // This is the same handoff as the loaded case but without a save, because
                 // expandPlaylist already asked the manager to save after expanding.
@@ -2367,7 +2367,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2394,13 +2394,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 //
                 // Handle playlist manager errors.
                 //
-                String passed = intent.getStringExtra("com.melmevel.song.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.melmevel.song.PlaylistManager.extra.STATUS");
 
-                if (passed != null) {
+                if (statusName != null) {
 
                     // Enum.valueOf throws for a status name that PlaylistStatus does not declare.
                     // Only ERROR_EXPANDING needs handling here, to stop the animation.
-                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(passed);
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
                     switch (errorStatus) {
 
                         case ERROR_EXPANDING:
@@ -2824,7 +2824,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the list index stored by setRingtoneOrSound. Both pending values
+     * pendingListIndex holds the list index stored by setRingtoneOrSound. Both pending values
      * are cleared after every result, including denials and unrelated codes.
      */
     @Override
@@ -2834,20 +2834,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_PERMISSION_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_PERMISSION_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2858,7 +2858,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingListIndex = -1;
     }
 
     @Override
@@ -3035,7 +3035,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem aListItem = null;
                         String titleString = null;
-                        boolean gotIntent;
+                        boolean gotTitle;
                         Intent sendIntent = null;
 
                         if (playlist != null) {
@@ -3045,8 +3045,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                                 titleString = getListeningToText(aListItem);
 
-                                gotIntent = titleString.length() > 0;
-                                if (!gotIntent)
+                                gotTitle = titleString.length() > 0;
+                                if (!gotTitle)
                                     titleString = getString(R.string.listening_to, ResourceHelper.getLabel(this, unknownLabelRes));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3469,7 +3469,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneOrSound(int permissionRequestCode, int listIndex) {
         pendingPermissionCode = permissionRequestCode;
-        pendingRingtoneType = listIndex;
+        pendingListIndex = listIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3492,7 +3492,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             default:
 
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingListIndex = -1;
                                 break;
                         }
                     }
@@ -3502,7 +3502,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
 
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                     }
                 });
 
@@ -3529,7 +3529,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingListIndex = -1;
         }
     }
 
@@ -3542,12 +3542,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             if (canWriteSettings() == true) {
 
-                if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1))
-                    setRingtoneOrSound(pendingPermissionCode, pendingRingtoneType);
+                if ((pendingPermissionCode != -1) && (pendingListIndex != -1))
+                    setRingtoneOrSound(pendingPermissionCode, pendingListIndex);
             }
             else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
