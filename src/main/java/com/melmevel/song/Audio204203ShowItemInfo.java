@@ -3,9 +3,9 @@ package com.melmevel.song;
 /**
  * Shows dialog 2 with only the item's title and description. Artist, album and year stay empty.
  */
-final class Audio204203$18 implements Runnable {
+final class Audio204203ShowItemInfo implements Runnable {
         	
-	Audio204203$18(Audio204203 audio, AudioItem item) {
+	Audio204203ShowItemInfo(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast saying track info is unavailable.
  */
-final class Audio204203$19 implements Runnable {
+final class Audio204203ShowTrackInfoError implements Runnable {
 	
-	Audio204203$19(Audio204203 audio) {
+	Audio204203ShowTrackInfoError(Audio204203 audio) {
 		this.audio = audio;
 	}
 

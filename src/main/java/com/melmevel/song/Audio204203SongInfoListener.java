@@ -4,9 +4,9 @@ package com.melmevel.song;
  * Passes the result of a song info request on to the activity. For the error
  * codes -1 and -3 the text that came back is kept.
  */
-final class Audio204203$16 implements InfoFetchTask.SongRequestListener {
+final class Audio204203SongInfoListener implements InfoFetchTask.SongRequestListener {
 
-	Audio204203$16(Audio204203 audio, AudioItem item) {
+	Audio204203SongInfoListener(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,9 +3,9 @@ package com.melmevel.song;
 /**
  * Closes dialog 3, cancels the request and opens dialog 2 with the track fields filled in.
  */
-final class Audio204203$17 implements TrackInfoListener {
+final class Audio204203TrackInfoListener implements TrackInfoListener {
 	
-	Audio204203$17(Audio204203 audio, AudioItem item) {
+	Audio204203TrackInfoListener(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
