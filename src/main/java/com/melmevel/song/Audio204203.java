@@ -77,8 +77,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	// Dialog IDs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Intent request codes
 	private static final int SYSTEM_SETTINGS_REQUEST = 50;

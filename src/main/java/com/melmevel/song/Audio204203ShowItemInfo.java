@@ -12,7 +12,7 @@ final class Audio204203ShowItemInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204203.PROGRESS_DIALOG);
 		audio.cancelTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		
@@ -23,7 +23,7 @@ final class Audio204203ShowItemInfo implements Runnable {
 		
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio204203.TRACK_INFO_DIALOG);
 	}
 	
 	private final AudioItem item;

@@ -12,7 +12,7 @@ final class Audio204203TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204203.PROGRESS_DIALOG);
 		audio.cancelTrackInfoRequest();
 		
 		audio.trackInfoTitle   = this.item.title;
@@ -31,7 +31,7 @@ final class Audio204203TrackInfoListener implements TrackInfoListener {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio204203.TRACK_INFO_DIALOG);
 	}
 	
 	private final AudioItem item;

@@ -172,7 +172,7 @@ public class Audio204203Test {
     /** Opens a row's track info and returns the sheet. */
     private View trackInfo(int position) {
         // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio204203.TRACK_INFO_DIALOG);
         contextMenu(position, 0);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
