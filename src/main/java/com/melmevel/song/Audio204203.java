@@ -579,7 +579,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepareComparison();
-				if (!current.isEqualTo((Object) this.playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.isSameAs(playlist)) {
 						return;
 					}
@@ -878,7 +878,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			// Use service so this will continue if activity is backgrounded
 			if (audioService != null) {
