@@ -930,27 +930,27 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				s = title;
 				String album = item.album;
 				String artist = item.artist;
-				String fileTitle = item.year;
+				String year = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
-				boolean hasTitle = (fileTitle != null) && (fileTitle.length() > 0);
-				if (hasAlbum || hasArtist || hasTitle) {
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					s += " (";
 					if (hasAlbum) {
 						s += album;
 						if (hasArtist) {
 							s += ", " + artist;
 						}
-						if (hasTitle) {
-							s += ", " + fileTitle;
+						if (hasYear) {
+							s += ", " + year;
 						}
 					} else if (hasArtist) {
 						s += artist;
-						if (hasTitle) {
-							s += ", " + fileTitle;
+						if (hasYear) {
+							s += ", " + year;
 						}
-					} else if (hasTitle) {
-						s += fileTitle;
+					} else if (hasYear) {
+						s += year;
 					}
 					s += ")";
 				}
@@ -962,8 +962,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					s += item.uri;
 				}
 			} else {
-				String fileTitle = item.uri;
-				if ((fileTitle != null) && (fileTitle.length() > 0)) {
+				String uri = item.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					s = item.uri;
 				}
 			}
