@@ -2562,9 +2562,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String shareText = formatNowPlaying(item2);
+							AudioItem track = playlist.getItem(position);
+							if (track != null) {
+								String shareText = formatNowPlaying(track);
 								if (shareText.length() == 0) {
 									String name = ResourceHelper.getLabel(this, themeIndex);
 									shareText = getString(R.string.listening_to, name);
@@ -2586,10 +2586,10 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_INFO: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.source.isLive();
-							gettingTrackInfo = item2;
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							track.source.isLive();
+							gettingTrackInfo = track;
 							showDialog(PROGRESS_DIALOG);
 						}
 					}
@@ -2597,14 +2597,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melmevel.song.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2616,14 +2616,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melmevel.song.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2633,9 +2633,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2707,14 +2707,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DELETE: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
