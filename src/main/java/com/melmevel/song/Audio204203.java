@@ -77,8 +77,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	// Dialog IDs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Intent request codes
 	private static final int SYSTEM_SETTINGS_REQUEST = 50;
@@ -167,7 +167,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeIndex = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 means no permission request is pending.
 	 */
@@ -579,7 +579,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepareComparison();
-				if (!current.isEqualTo((Object) this.playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.isSameAs(playlist)) {
 						return;
 					}
@@ -878,7 +878,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			// Use service so this will continue if activity is backgrounded
 			if (audioService != null) {
@@ -930,27 +930,27 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				s = title;
 				String album = item.album;
 				String artist = item.artist;
-				String fileTitle = item.year;
+				String year = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
-				boolean hasTitle = (fileTitle != null) && (fileTitle.length() > 0);
-				if (hasAlbum || hasArtist || hasTitle) {
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					s += " (";
 					if (hasAlbum) {
 						s += album;
 						if (hasArtist) {
 							s += ", " + artist;
 						}
-						if (hasTitle) {
-							s += ", " + fileTitle;
+						if (hasYear) {
+							s += ", " + year;
 						}
 					} else if (hasArtist) {
 						s += artist;
-						if (hasTitle) {
-							s += ", " + fileTitle;
+						if (hasYear) {
+							s += ", " + year;
 						}
-					} else if (hasTitle) {
-						s += fileTitle;
+					} else if (hasYear) {
+						s += year;
 					}
 					s += ")";
 				}
@@ -962,8 +962,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					s += item.uri;
 				}
 			} else {
-				String fileTitle = item.uri;
-				if ((fileTitle != null) && (fileTitle.length() > 0)) {
+				String uri = item.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					s = item.uri;
 				}
 			}
@@ -1041,8 +1041,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ResourceHelper.getUnknownLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceHelper.getUnknownLabelRes(this);
 		}
 
 		// Rehydrate soonest
@@ -1421,7 +1421,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					text = formatNowPlaying(selectedItem);
 				}
 				if (text.length() == 0) {
-					String name = ResourceHelper.getLabel(this, themeIndex);
+					String name = ResourceHelper.getLabel(this, appLabelRes);
 					text = getString(R.string.listening_to, name);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2562,11 +2562,11 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String shareText = formatNowPlaying(item2);
+							AudioItem track = playlist.getItem(position);
+							if (track != null) {
+								String shareText = formatNowPlaying(track);
 								if (shareText.length() == 0) {
-									String name = ResourceHelper.getLabel(this, themeIndex);
+									String name = ResourceHelper.getLabel(this, appLabelRes);
 									shareText = getString(R.string.listening_to, name);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2586,10 +2586,10 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_INFO: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.source.isLive();
-							gettingTrackInfo = item2;
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							track.source.isLive();
+							gettingTrackInfo = track;
 							showDialog(PROGRESS_DIALOG);
 						}
 					}
@@ -2597,14 +2597,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melmevel.song.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2616,14 +2616,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melmevel.song.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2633,9 +2633,9 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2707,14 +2707,14 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_GROUP_DELETE: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.melmevel.song.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melmevel.song.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melmevel.song.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}

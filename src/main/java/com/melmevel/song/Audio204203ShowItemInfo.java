@@ -3,16 +3,16 @@ package com.melmevel.song;
 /**
  * Shows dialog 2 with only the item's title and description. Artist, album and year stay empty.
  */
-final class Audio204203$18 implements Runnable {
+final class Audio204203ShowItemInfo implements Runnable {
         	
-	Audio204203$18(Audio204203 audio, AudioItem item) {
+	Audio204203ShowItemInfo(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204203.PROGRESS_DIALOG);
 		audio.cancelTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		
@@ -23,7 +23,7 @@ final class Audio204203$18 implements Runnable {
 		
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio204203.TRACK_INFO_DIALOG);
 	}
 	
 	private final AudioItem item;

@@ -3,16 +3,16 @@ package com.melmevel.song;
 /**
  * Closes dialog 3, cancels the request and opens dialog 2 with the track fields filled in.
  */
-final class Audio204203$17 implements TrackInfoListener {
+final class Audio204203TrackInfoListener implements TrackInfoListener {
 	
-	Audio204203$17(Audio204203 audio, AudioItem item) {
+	Audio204203TrackInfoListener(Audio204203 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204203.PROGRESS_DIALOG);
 		audio.cancelTrackInfoRequest();
 		
 		audio.trackInfoTitle   = this.item.title;
@@ -31,7 +31,7 @@ final class Audio204203$17 implements TrackInfoListener {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio204203.TRACK_INFO_DIALOG);
 	}
 	
 	private final AudioItem item;
