@@ -45,7 +45,7 @@ public class Audio204209_PlaylistManager
     return currentPlaylist;
   }
   private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
-    Playlist p = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistStore();
     if (loader != null) {
       try {
@@ -62,7 +62,7 @@ public class Audio204209_PlaylistManager
           if (maxAgeMilliSeconds > 0 && (age < 0 || age > maxAgeMilliSeconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         } else if (loader.isFailed()) {
@@ -75,16 +75,16 @@ public class Audio204209_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return p;
+    return playlist;
   }
-  static void setCurrentPlaylist(Playlist p) {
-    currentPlaylist = p;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
-  private void savePlaylist(Playlist p, String filename) {
+  private void savePlaylist(Playlist playlist, String filename) {
     boolean saved = false;
-    if (p != null && filename != null && !"".equals(filename)) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistStore(p);
+      loader = new Playlist.PlaylistStore(playlist);
       if (loader != null) {
         try {
           loader.save(this, filename);
@@ -110,16 +110,16 @@ public class Audio204209_PlaylistManager
       broadcastError(filename, null);
     }
   }
-  private void setStatus(PlaylistStatus st) {
-    status = st;
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
     SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204209.PlaylistManager", 0);
     if (sp != null) {
-      SharedPreferences.Editor e = sp.edit();
-      if (e != null) {
-        e.putString("STATUS", st.name());
+      SharedPreferences.Editor editor = sp.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so the static is* checks see the new status as soon as this
         // returns.
-        e.commit();
+        editor.commit();
       }
     }
   }
@@ -192,19 +192,19 @@ public class Audio204209_PlaylistManager
         long maxAge = intent.getLongExtra("com.melmevel.song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
         if (filename != null && !"".equals(filename)) {
-          Playlist p = loadPlaylist(filename, maxAge);
+          Playlist playlist = loadPlaylist(filename, maxAge);
 
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
-          } else if (p != null){
-            if (p != null) {
+          } else if (playlist != null){
+            if (playlist != null) {
               Intent resultIntent = new Intent();
               resultIntent.setAction("com.melmevel.song.Audio204209.PlaylistManager.broadcast.PLAYLIST_LOADED");
               resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is stored before the broadcast, so receivers calling
               // getCurrentPlaylist get the new one.
-              currentPlaylist = p;
+              currentPlaylist = playlist;
               resultIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(resultIntent);
             }
@@ -223,13 +223,13 @@ public class Audio204209_PlaylistManager
       } else if ("com.melmevel.song.Audio204209.PlaylistManager.action.EXPAND".equals(action)) {
 
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist p = currentPlaylist;
+        Playlist playlist = currentPlaylist;
         String filename;
         String oldId;
-        if (p != null) {
-          // The id is kept because p may be replaced or set to null, and error broadcasts should
+        if (playlist != null) {
+          // The id is kept because playlist may be replaced or set to null, and error broadcasts should
           // name the playlist that was requested.
-          oldId = p.id;
+          oldId = playlist.id;
           // An absent resource-id extra defaults to 0.
           int resFiles = intent.getIntExtra("com.melmevel.song.PlaylistManager.extra.FILES_RES_ID", 0);
           int resTitles = intent.getIntExtra("com.melmevel.song.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -240,44 +240,44 @@ public class Audio204209_PlaylistManager
           boolean saveAfterExpanding = !"".equals(filename)
               && intent.getBooleanExtra("com.melmevel.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
-            p = null;
-          } else if (p != null) {
+            playlist = null;
+          } else if (playlist != null) {
             // Bind the Playlist to the files, titles, descriptions and track types from the app's resources.
             Resources res = getResources();
             if (res != null) {
               // Expansion runs synchronously in this thread.
-              expander = new Playlist.PlaylistExpander(p.id, p.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 // These fields are copied so they carry over into the rebuilt playlist.
-                expander.description = p.description;
-                expander.author = p.author;
-                expander.category = p.category;
-                expander.artwork = p.artwork;
-                p = expander.expand(res.getStringArray(resFiles), res.getStringArray(resTitles),
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.category = playlist.category;
+                expander.artwork = playlist.artwork;
+                playlist = expander.expand(res.getStringArray(resFiles), res.getStringArray(resTitles),
                     res.getStringArray(resDescriptions), res.getStringArray(resTrackTypes)).build();
               } else {
-                p = null;
+                playlist = null;
               }
             } else {
-              p = null;
+              playlist = null;
             }
           }
           if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldId);
-          } else if (p != null) {
+          } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            if (p != null) {
+            if (playlist != null) {
               Intent resultIntent = new Intent();
               resultIntent.setAction("com.melmevel.song.Audio204209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before receivers are told.
-              currentPlaylist = p;
-              resultIntent.putExtra("com.melmevel.song.PlaylistManager.extra.PLAYLIST_ID", p.id);
+              currentPlaylist = playlist;
+              resultIntent.putExtra("com.melmevel.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(resultIntent);
             }
             if (saveAfterExpanding) {
-              savePlaylist(p, filename);
+              savePlaylist(playlist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
