@@ -110,11 +110,11 @@ public class Audio204203_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.SAVED);
-				final Intent loadedIntent = new Intent();
-				loadedIntent.setAction("com.melmevel.song.Audio204203.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				loadedIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(loadedIntent);
+				final Intent savedIntent = new Intent();
+				savedIntent.setAction("com.melmevel.song.Audio204203.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.melmevel.song.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(savedIntent);
 	
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -128,16 +128,16 @@ public class Audio204203_PlaylistManager extends IntentService {
      * Stores the status, also in shared preferences so that other components
      * can read it.
      */
-    private void setStatus(final PlaylistStatus task) {
+    private void setStatus(final PlaylistStatus newStatus) {
     	// commit writes synchronously, so readStatus in another component sees the value as soon
     	// as this returns. The stored status outlives the service, so it shows the last outcome
     	// even when nothing is running.
-    	status = task;
+    	status = newStatus;
 		final SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204203.PlaylistManager", 0);
 		if (sp != null) {
 			final SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
-				edit.putString("STATUS", task.name());
+				edit.putString("STATUS", newStatus.name());
 				edit.commit();
 			}
 		}
@@ -165,12 +165,12 @@ public class Audio204203_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSaving.
      */
     static boolean isLoading(final ContextWrapper context) {
-    	final PlaylistStatus task = readStatus(context);
-    	return task == PlaylistStatus.LOADING || task == PlaylistStatus.EXPANDING;
+    	final PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSaving(final ContextWrapper context) {
-    	final PlaylistStatus task = readStatus(context);
-    	return task == PlaylistStatus.SAVING || task == PlaylistStatus.EXPANDING;
+    	final PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -263,16 +263,16 @@ public class Audio204203_PlaylistManager extends IntentService {
 	            		expanded = null;
 	            	} else
 	            	if (playlist != null) {
-		            		final Resources r = this.getResources();
-		            		if (r != null) {
+		            		final Resources resources = this.getResources();
+		            		if (resources != null) {
 		            			// Kept in the field so that a CANCEL or onDestroy can stop it
 		            			// partway through.
 		            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            			if (expander != null) {
-		            				final String[] files = r.getStringArray(filesResId);
-		            				final String[] titles = r.getStringArray(titlesResId);
-		            				final String[] descriptions = r.getStringArray(descriptionsResId);
-		            				final String[] trackTypes = r.getStringArray(trackTypesResId);
+		            				final String[] files = resources.getStringArray(filesResId);
+		            				final String[] titles = resources.getStringArray(titlesResId);
+		            				final String[] descriptions = resources.getStringArray(descriptionsResId);
+		            				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		            				final Playlist.PlaylistExpander playlistExpander = expander;
 		            				/* carry the remaining details of the playlist over */
 		            				playlistExpander.description = playlist.description;
