@@ -295,10 +295,10 @@ public class Radio190785_PlaylistManager extends IntentService {
 	 * 
 	 * @param filename
 	 * The filename of the playlist being loaded or saved.
-	 * @param uriPlaylistID
+	 * @param playlistId
 	 * The playlist ID of the playlist being expanded.
 	 */
-	private void broadcastError(String filename, String uriPlaylistID) {
+	private void broadcastError(String filename, String playlistId) {
 		
     	// Broadcast the error with the current status.
     	Intent responseIntent = new Intent();
@@ -317,10 +317,10 @@ public class Radio190785_PlaylistManager extends IntentService {
     	}
     	
     	// Playlist ID?
-    	if (uriPlaylistID != null) {
+    	if (playlistId != null) {
     		
     		// Yes, Add content.
-    		responseIntent.putExtra("com.melmevel.song.PlaylistManager.extra.PLAYLIST_ID", uriPlaylistID);
+    		responseIntent.putExtra("com.melmevel.song.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     		
     	}
     	
