@@ -438,7 +438,7 @@ public class Audio204192_PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                                 
                             expandedIntent.setAction("com.melmevel.song.Audio204192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);;
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Save the static playlist for quick access by all
                             currentPlaylist = expandedPlaylist;
