@@ -1,6 +1,7 @@
 package com.melmevel.song;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,7 +134,7 @@ public class Audio204203_PlaylistManager extends IntentService {
     	// as this returns. The stored status outlives the service, so it shows the last outcome
     	// even when nothing is running.
     	status = newStatus;
-		final SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204203.PlaylistManager", 0);
+		final SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204203.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
@@ -179,7 +180,7 @@ public class Audio204203_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(final ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = context.getSharedPreferences("com.melmevel.song.Audio204203.PlaylistManager", 0);
+		final SharedPreferences sp = context.getSharedPreferences("com.melmevel.song.Audio204203.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
     		status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	return status;

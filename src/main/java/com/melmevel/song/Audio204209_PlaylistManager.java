@@ -1,6 +1,7 @@
 package com.melmevel.song;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,7 @@ public class Audio204209_PlaylistManager
   }
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204209.PlaylistManager", 0);
+    SharedPreferences sp = this.getSharedPreferences("com.melmevel.song.Audio204209.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor editor = sp.edit();
       if (editor != null) {
@@ -153,7 +154,7 @@ public class Audio204209_PlaylistManager
   }
   private static PlaylistStatus getStoredStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = context.getSharedPreferences("com.melmevel.song.Audio204209.PlaylistManager", 0);
+    SharedPreferences sp = context.getSharedPreferences("com.melmevel.song.Audio204209.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null) {
       if (sp.contains("STATUS")) {
         // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus

@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter){
         // From API 33 the RECEIVER_NOT_EXPORTED flag keeps other apps from delivering broadcasts
         // to these receivers. Older releases only have the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
