@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         // come before mCache is cleared, because saveCache does nothing when mCache is null.
         saveCache(mLoadedFileName);
         if(mCache!=null){
-            mCache.setStatusListener((StatusListener)null);
+            mCache.setStatusListener(null);
         }
         mCache=null;
     }
