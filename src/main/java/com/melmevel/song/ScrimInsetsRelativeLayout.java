@@ -83,13 +83,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         
         // Get the styles/attributes for this instance.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         
         // Did we get the styles?
         if (a != null) {
             
             // Get the insets scrim drawable.
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             
             // Finished with obtained attributes.
             a.recycle();
