@@ -1415,7 +1415,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean answer = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             answer = Settings.System.canWrite(this);
         }

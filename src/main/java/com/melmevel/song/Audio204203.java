@@ -1221,7 +1221,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			result = Playlist.RepeatMode.valueOf(
 					prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1244,7 +1244,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			result = Playlist.ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1532,7 +1532,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1568,7 +1568,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
