@@ -4,9 +4,9 @@ package com.melmevel.song;
  * Opens dialog 2 with only the item's title and description. Artist, album and year are left
  * empty.
  */
-final class Audio204209$18 implements Runnable {
+final class Audio204209ShowItemInfo implements Runnable {
         	
-	Audio204209$18(Audio204209 audio, AudioItem item) {
+	Audio204209ShowItemInfo(Audio204209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast that track info could not be fetched.
  */
-final class Audio204209$19 implements Runnable {
+final class Audio204209ShowTrackInfoError implements Runnable {
 	
-	Audio204209$19(Audio204209 audio) {
+	Audio204209ShowTrackInfoError(Audio204209 audio) {
 		this.audio = audio;
 	}
 

@@ -3,9 +3,9 @@ package com.melmevel.song;
 /**
  * Closes dialog 3, stops the pending request and opens dialog 2 with the track fields set.
  */
-final class Audio204209$17 implements TrackInfoListener {
+final class Audio204209TrackInfoListener implements TrackInfoListener {
 	
-	Audio204209$17(Audio204209 audio, AudioItem item) {
+	Audio204209TrackInfoListener(Audio204209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
