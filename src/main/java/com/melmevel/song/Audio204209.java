@@ -66,8 +66,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      */
     final int REQUEST_GRANT_PERMISSION  = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS   = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS   = 3;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();

@@ -13,7 +13,7 @@ final class Audio204209ShowItemInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204209.DIALOG_PROGRESS);
 		audio.cancelTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		
@@ -24,7 +24,7 @@ final class Audio204209ShowItemInfo implements Runnable {
 		
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio204209.DIALOG_TRACK_INFO);
 	}
 	
 	private final AudioItem item;

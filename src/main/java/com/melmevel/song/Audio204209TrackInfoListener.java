@@ -12,7 +12,7 @@ final class Audio204209TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204209.DIALOG_PROGRESS);
 		audio.cancelTrackInfoRequest();
 		
 		audio.trackTitle   = this.item.title;
@@ -31,7 +31,7 @@ final class Audio204209TrackInfoListener implements TrackInfoListener {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio204209.DIALOG_TRACK_INFO);
 	}
 	
 	private final AudioItem item;
