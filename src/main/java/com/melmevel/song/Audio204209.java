@@ -647,7 +647,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(itemId) : null;
+            adapter.getItem(itemId) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -760,7 +760,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = Audio204209.this;
+        cacheSyncTask.activity = this;
         cacheSyncTask.execute();
     }
 
