@@ -104,7 +104,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate resolves it.
      */
-    int themeColor = -1;
+    int unknownLabelRes = -1;
     private int toolbarColor;
 
 	private String statusText;
@@ -1013,7 +1013,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                 // label turns out empty.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceHelper.getLabel(this, themeColor));
+                                            ResourceHelper.getLabel(this, unknownLabelRes));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1611,7 +1611,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            ResourceHelper.getLabel(this, themeColor));
+                            ResourceHelper.getLabel(this, unknownLabelRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2961,8 +2961,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getUnknownLabelRes(this);
+        if (this.unknownLabelRes == -1) {
+            this.unknownLabelRes = ResourceHelper.getUnknownLabelRes(this);
         }
 
         boolean downloadAvailable = false;
