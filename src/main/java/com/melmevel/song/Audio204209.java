@@ -94,10 +94,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist index chosen in the context menu; setRingtone
+     * This holds the playlist index chosen in the context menu; setRingtone
      * receives it as itemId.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemId = -1;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -252,12 +252,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the request code and playlist index first, because the permission answer arrives
-     * later in onRequestPermissionsResult, which reads pendingRingtoneType. When permission is
+     * later in onRequestPermissionsResult, which reads pendingItemId. When permission is
      * already held, the ringtone is set at once and the pending pair is cleared.
      */
-    private void handleStoragePermission(int requestCode, int ringtoneType) {
+    private void handleStoragePermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemId = itemId;
 
         // The result of this check decides between acting immediately and asking asynchronously.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -279,7 +279,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         // Cancel
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemId = -1;
                                         break;
                                     }
 
@@ -297,7 +297,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                     default: {
                                         // Cancel
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemId = -1;
                                         break;
                                     }
                                 }
@@ -309,7 +309,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 // Handle cancelled as Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                             }
                         });
 
@@ -325,15 +325,15 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // The request code selects the RingtoneManager type. Any other code does nothing
                 // but still clears the pending pair below.
                 case REQUEST_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default: {
@@ -343,7 +343,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
             // Clear pending ringtone flags
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -1444,14 +1444,14 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set, because any cancel path in the rationale dialogs
                 // resets them to -1 and ends the flow.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingItemId != -1) {
                     // We have permission, so do the thing
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    handleStoragePermission(pendingRequestCode, pendingItemId);
                 }
             } else {
                 // Permission needed to write Ringtone was not granted.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         }
 
@@ -2118,7 +2118,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2127,7 +2127,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2136,7 +2136,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2150,7 +2150,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         // Clear pending ringtone flags
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemId = -1;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -3333,9 +3333,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      * The pending pair is saved before the system screen opens. The answer comes back through
      * onActivityResult with REQUEST_GRANT_PERMISSION.
      */
-    private void requestWriteSettingsPermission(int requestCode, int id) {
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = id;
+        pendingItemId = itemId;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -3346,7 +3346,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 // Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 break;
                             }
 
@@ -3364,7 +3364,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             default: {
                                 // Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 break;
                             }
                         }
@@ -3375,7 +3375,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // Handle cancelled as Cancel
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                     }
                 });
     }
