@@ -450,7 +450,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      * with an empty label.
      */
     private String buildTrackLabel(AudioItem audioItem) {
-        String trackTitle = "";
+        String trackLabel = "";
 
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
@@ -462,56 +462,56 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum   = (albumLabel  != null && albumLabel.length()  > 0);
                 boolean hasYear    = (yearLabel   != null && yearLabel.length()   > 0);
 
-                trackTitle += audioItem.title;
+                trackLabel += audioItem.title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    trackTitle += " (";
+                    trackLabel += " (";
                     parenCount++;
 
                     if (hasArtist) {
-                        trackTitle += artistLabel;
+                        trackLabel += artistLabel;
 
                         if (hasAlbum) {
-                            trackTitle += ", " + albumLabel;
+                            trackLabel += ", " + albumLabel;
                         }
 
                         if (hasYear) {
-                            trackTitle += ", " + yearLabel;
+                            trackLabel += ", " + yearLabel;
                         }
                     } else if (hasAlbum) {
-                        trackTitle += albumLabel;
+                        trackLabel += albumLabel;
 
                         if (hasYear) {
-                            trackTitle += ", " + yearLabel;
+                            trackLabel += ", " + yearLabel;
                         }
                     } else if (hasYear) {
-                        trackTitle += yearLabel;
+                        trackLabel += yearLabel;
                     }
 
                     // parenCount is at most 1, so at most one closing parenthesis is added.
                     while (parenCount-- > 0) {
-                        trackTitle += ")";
+                        trackLabel += ")";
                     }
                 }
 
                 // For items that show their URL, it follows the label after a single space.
                 if (audioItem.includesUriInLabel()) {
                     // Label contains URL
-                    if (trackTitle.length() > 0) {
-                        trackTitle += " ";
+                    if (trackLabel.length() > 0) {
+                        trackLabel += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackLabel += audioItem.uri;
                 }
             } else {
                 // No title. Use URI.
                 if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                    trackTitle = audioItem.uri;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
 
         // An item with no title and no address gives an empty text, for the callers' fallback.
-        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -541,13 +541,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Let the service set the sound
-                        Intent getIntent = new Intent(this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                         // These extra keys must match what SetRingtoneService reads.
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(getIntent);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2965,7 +2965,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             this.unknownLabelRes = ResourceHelper.getUnknownLabelRes(this);
         }
 
-        boolean downloadAvailable = false;
+        boolean trackInfoShownAgain = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2976,11 +2976,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             // load below to use an age limit of 0.
             if (gettingTrackInfo != null) {
                 // Track info dialog will be seen again
-                downloadAvailable = true;
+                trackInfoShownAgain = true;
             } else {
                 if (showingTrackInfo) {
                     // Track info dialog will be seen again
-                    downloadAvailable = true;
+                    trackInfoShownAgain = true;
                 }
             }
 
@@ -3023,7 +3023,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 // DAY_IN_MILLIS is 86,400,000 ms, so metadata up to a day old is reused. Otherwise
                 // maxAge stays 0.
-                if (!(showingTrackInfo || downloadAvailable)) {
+                if (!(showingTrackInfo || trackInfoShownAgain)) {
                     // Accept metadata up to one day old unless track info is showing or pending
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 }
