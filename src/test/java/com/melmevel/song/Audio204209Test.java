@@ -298,7 +298,7 @@ public class Audio204209Test {
         assertEquals("Online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 50\nBitrate: 128 kbps",
                 text(true, R.id.shoutcast_text));
         // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio204209.DIALOG_TRACK_INFO);
         statusPage = "<body>offline</body>";
         contextMenu(2, "Track info");
         assertEquals("Live stream", text(true, R.id.title_text));
@@ -314,7 +314,7 @@ public class Audio204209Test {
         assertEquals("Silence", text(true, R.id.title_text));
         assertEquals("A short silent track shipped with the app", text(true, R.id.description_text));
         assertNull(text(true, R.id.artist_text));
-        screen.removeDialog(2);
+        screen.removeDialog(Audio204209.DIALOG_TRACK_INFO);
         ShadowMediaMetadataRetriever.addMetadata(BASE + "track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(BASE + "track.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         contextMenu(1, "Track info");
