@@ -66,8 +66,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      */
     final int REQUEST_GRANT_PERMISSION  = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS   = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS   = 3;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
@@ -94,17 +94,17 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist index chosen in the context menu; setRingtone
+     * This holds the playlist index chosen in the context menu; setRingtone
      * receives it as itemId.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemId = -1;
 
     private CacheSyncTask cacheSyncTask;
 
     /**
      * -1 means not yet resolved. onCreate resolves it.
      */
-    int themeColor = -1;
+    int unknownLabelRes = -1;
     private int toolbarColor;
 
 	private String statusText;
@@ -252,12 +252,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the request code and playlist index first, because the permission answer arrives
-     * later in onRequestPermissionsResult, which reads pendingRingtoneType. When permission is
+     * later in onRequestPermissionsResult, which reads pendingItemId. When permission is
      * already held, the ringtone is set at once and the pending pair is cleared.
      */
-    private void handleStoragePermission(int requestCode, int ringtoneType) {
+    private void handleStoragePermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemId = itemId;
 
         // The result of this check decides between acting immediately and asking asynchronously.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -279,7 +279,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         // Cancel
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemId = -1;
                                         break;
                                     }
 
@@ -297,7 +297,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                     default: {
                                         // Cancel
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemId = -1;
                                         break;
                                     }
                                 }
@@ -309,7 +309,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 // Handle cancelled as Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                             }
                         });
 
@@ -325,15 +325,15 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // The request code selects the RingtoneManager type. Any other code does nothing
                 // but still clears the pending pair below.
                 case REQUEST_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default: {
@@ -343,7 +343,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
             // Clear pending ringtone flags
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -450,7 +450,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      * with an empty label.
      */
     private String buildTrackLabel(AudioItem audioItem) {
-        String trackTitle = "";
+        String trackLabel = "";
 
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
@@ -462,56 +462,56 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum   = (albumLabel  != null && albumLabel.length()  > 0);
                 boolean hasYear    = (yearLabel   != null && yearLabel.length()   > 0);
 
-                trackTitle += audioItem.title;
+                trackLabel += audioItem.title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    trackTitle += " (";
+                    trackLabel += " (";
                     parenCount++;
 
                     if (hasArtist) {
-                        trackTitle += artistLabel;
+                        trackLabel += artistLabel;
 
                         if (hasAlbum) {
-                            trackTitle += ", " + albumLabel;
+                            trackLabel += ", " + albumLabel;
                         }
 
                         if (hasYear) {
-                            trackTitle += ", " + yearLabel;
+                            trackLabel += ", " + yearLabel;
                         }
                     } else if (hasAlbum) {
-                        trackTitle += albumLabel;
+                        trackLabel += albumLabel;
 
                         if (hasYear) {
-                            trackTitle += ", " + yearLabel;
+                            trackLabel += ", " + yearLabel;
                         }
                     } else if (hasYear) {
-                        trackTitle += yearLabel;
+                        trackLabel += yearLabel;
                     }
 
                     // parenCount is at most 1, so at most one closing parenthesis is added.
                     while (parenCount-- > 0) {
-                        trackTitle += ")";
+                        trackLabel += ")";
                     }
                 }
 
                 // For items that show their URL, it follows the label after a single space.
                 if (audioItem.includesUriInLabel()) {
                     // Label contains URL
-                    if (trackTitle.length() > 0) {
-                        trackTitle += " ";
+                    if (trackLabel.length() > 0) {
+                        trackLabel += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackLabel += audioItem.uri;
                 }
             } else {
                 // No title. Use URI.
                 if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                    trackTitle = audioItem.uri;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
 
         // An item with no title and no address gives an empty text, for the callers' fallback.
-        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -541,13 +541,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Let the service set the sound
-                        Intent getIntent = new Intent(this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                         // These extra keys must match what SetRingtoneService reads.
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        getIntent.putExtra("com.melmevel.song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(getIntent);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.melmevel.song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(itemId) : null;
+            adapter.getItem(itemId) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -760,7 +760,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = Audio204209.this;
+        cacheSyncTask.activity = this;
         cacheSyncTask.execute();
     }
 
@@ -1013,7 +1013,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                                 // label turns out empty.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceHelper.getLabel(this, themeColor));
+                                            ResourceHelper.getLabel(this, unknownLabelRes));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1444,14 +1444,14 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set, because any cancel path in the rationale dialogs
                 // resets them to -1 and ends the flow.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingItemId != -1) {
                     // We have permission, so do the thing
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    handleStoragePermission(pendingRequestCode, pendingItemId);
                 }
             } else {
                 // Permission needed to write Ringtone was not granted.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         }
 
@@ -1611,7 +1611,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            ResourceHelper.getLabel(this, themeColor));
+                            ResourceHelper.getLabel(this, unknownLabelRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2118,7 +2118,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2127,7 +2127,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2136,7 +2136,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2150,7 +2150,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         // Clear pending ringtone flags
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemId = -1;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2961,11 +2961,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getUnknownLabelRes(this);
+        if (this.unknownLabelRes == -1) {
+            this.unknownLabelRes = ResourceHelper.getUnknownLabelRes(this);
         }
 
-        boolean downloadAvailable = false;
+        boolean trackInfoShownAgain = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2976,11 +2976,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
             // load below to use an age limit of 0.
             if (gettingTrackInfo != null) {
                 // Track info dialog will be seen again
-                downloadAvailable = true;
+                trackInfoShownAgain = true;
             } else {
                 if (showingTrackInfo) {
                     // Track info dialog will be seen again
-                    downloadAvailable = true;
+                    trackInfoShownAgain = true;
                 }
             }
 
@@ -3023,7 +3023,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
                 // DAY_IN_MILLIS is 86,400,000 ms, so metadata up to a day old is reused. Otherwise
                 // maxAge stays 0.
-                if (!(showingTrackInfo || downloadAvailable)) {
+                if (!(showingTrackInfo || trackInfoShownAgain)) {
                     // Accept metadata up to one day old unless track info is showing or pending
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 }
@@ -3333,9 +3333,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
      * The pending pair is saved before the system screen opens. The answer comes back through
      * onActivityResult with REQUEST_GRANT_PERMISSION.
      */
-    private void requestWriteSettingsPermission(int requestCode, int id) {
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = id;
+        pendingItemId = itemId;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -3346,7 +3346,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 // Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 break;
                             }
 
@@ -3364,7 +3364,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                             default: {
                                 // Cancel
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 break;
                             }
                         }
@@ -3375,7 +3375,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // Handle cancelled as Cancel
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                     }
                 });
     }

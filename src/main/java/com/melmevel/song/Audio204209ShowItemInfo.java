@@ -4,16 +4,16 @@ package com.melmevel.song;
  * Opens dialog 2 with only the item's title and description. Artist, album and year are left
  * empty.
  */
-final class Audio204209$18 implements Runnable {
+final class Audio204209ShowItemInfo implements Runnable {
         	
-	Audio204209$18(Audio204209 audio, AudioItem item) {
+	Audio204209ShowItemInfo(Audio204209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204209.DIALOG_PROGRESS);
 		audio.cancelTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		
@@ -24,7 +24,7 @@ final class Audio204209$18 implements Runnable {
 		
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio204209.DIALOG_TRACK_INFO);
 	}
 	
 	private final AudioItem item;

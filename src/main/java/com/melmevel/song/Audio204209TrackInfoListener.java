@@ -3,16 +3,16 @@ package com.melmevel.song;
 /**
  * Closes dialog 3, stops the pending request and opens dialog 2 with the track fields set.
  */
-final class Audio204209$17 implements TrackInfoListener {
+final class Audio204209TrackInfoListener implements TrackInfoListener {
 	
-	Audio204209$17(Audio204209 audio, AudioItem item) {
+	Audio204209TrackInfoListener(Audio204209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio204209.DIALOG_PROGRESS);
 		audio.cancelTrackInfoRequest();
 		
 		audio.trackTitle   = this.item.title;
@@ -31,7 +31,7 @@ final class Audio204209$17 implements TrackInfoListener {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio204209.DIALOG_TRACK_INFO);
 	}
 	
 	private final AudioItem item;
