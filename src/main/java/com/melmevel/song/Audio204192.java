@@ -65,7 +65,7 @@ public class Audio204192 extends AndromoActivity
     volatile String lastBadHtml;
     private String statusText;
     private int toolbarColor;
-    int appLabelRes = -1;
+    int unknownLabelRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static boolean sAllowAutoPlay = true;
@@ -474,7 +474,7 @@ public class Audio204192 extends AndromoActivity
                                 // An empty text falls back to a generic "listening to" line built
                                 // from the app's name.
                                 String message = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelRes))
+                                        ? getString(R.string.listening_to, ResourceHelper.getLabel(this, unknownLabelRes))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -678,8 +678,8 @@ public class Audio204192 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // An accent of -1 means not yet resolved. It is taken from resources once and kept for the
         // share fallback text.
-        if (appLabelRes == -1) {
-            appLabelRes = ResourceHelper.getUnknownLabelRes(this);
+        if (unknownLabelRes == -1) {
+            unknownLabelRes = ResourceHelper.getUnknownLabelRes(this);
         }
         boolean showInfoUi;
         if (savedInstanceState != null) {
@@ -869,7 +869,7 @@ public class Audio204192 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelRes));
+                    message = getString(R.string.listening_to, ResourceHelper.getLabel(this, unknownLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

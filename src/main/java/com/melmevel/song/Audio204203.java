@@ -167,7 +167,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appLabelRes = -1;
+	int unknownLabelRes = -1;
 	/**
 	 * -1 means no permission request is pending.
 	 */
@@ -1041,8 +1041,8 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelRes == -1) {
-			appLabelRes = ResourceHelper.getUnknownLabelRes(this);
+		if (unknownLabelRes == -1) {
+			unknownLabelRes = ResourceHelper.getUnknownLabelRes(this);
 		}
 
 		// Rehydrate soonest
@@ -1421,7 +1421,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 					text = formatNowPlaying(selectedItem);
 				}
 				if (text.length() == 0) {
-					String name = ResourceHelper.getLabel(this, appLabelRes);
+					String name = ResourceHelper.getLabel(this, unknownLabelRes);
 					text = getString(R.string.listening_to, name);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2566,7 +2566,7 @@ public class Audio204203 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String shareText = formatNowPlaying(track);
 								if (shareText.length() == 0) {
-									String name = ResourceHelper.getLabel(this, appLabelRes);
+									String name = ResourceHelper.getLabel(this, unknownLabelRes);
 									shareText = getString(R.string.listening_to, name);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
