@@ -191,7 +191,7 @@ public class Audio204192 extends AndromoActivity
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = Audio204192.this;
+        cacheSyncTask.activity = this;
         cacheSyncTask.execute();
     }
 

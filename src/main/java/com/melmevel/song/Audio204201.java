@@ -251,7 +251,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (cacheStatusTask != null)
             cacheStatusTask.cancel(true);
         cacheStatusTask = new CacheStatusTask();
-        cacheStatusTask.activity = Audio204201.this;
+        cacheStatusTask.activity = this;
         cacheStatusTask.execute();
     }
 
